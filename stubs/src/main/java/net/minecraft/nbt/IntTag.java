@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's IntTag: a int value in an NBT tree.
+package net.minecraft.nbt;
+
+public final class IntTag implements Tag {
+    private final int value;
+
+    private IntTag(int value) {
+        this.value = value;
+    }
+
+    public static IntTag valueOf(int value) {
+        return new IntTag(value);
+    }
+
+    public int getAsInt() {
+        return value;
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_INT;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof IntTag tag && tag.value == value;
+    }
+
+    @Override
+    public int hashCode() {
+        return Integer.hashCode(value);
+    }
+}

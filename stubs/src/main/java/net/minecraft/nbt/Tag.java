@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's NBT Tag: one value of a saved-data tree, with its type id.
+package net.minecraft.nbt;
+
+public interface Tag {
+    int TAG_END = 0;
+    int TAG_BYTE = 1;
+    int TAG_INT = 3;
+    int TAG_LONG = 4;
+    int TAG_STRING = 8;
+    int TAG_LIST = 9;
+    int TAG_COMPOUND = 10;
+    int TAG_INT_ARRAY = 11;
+    int TAG_ANY_NUMERIC = 99;
+
+    byte getId();
+}
