@@ -28,7 +28,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 public final class CasusBelliMod {
 
     public static final String MOD_ID = "casusbelli";
-    public static final Logger LOGGER = LoggerFactory.getLogger("Casus Belli");
+    public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
 
     private static final int TICKS_PER_SECOND = 20;
     private static int ticks;
