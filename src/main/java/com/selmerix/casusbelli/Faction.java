@@ -47,6 +47,7 @@ public final class Faction {
     /** Cache da lista de impérios; refeito quando as definições da config mudam. */
     private static volatile List<Faction> cached;
     private static volatile List<String> cachedSource;
+    private static volatile int cachedMax;
 
     /** Identificador textual durável: "west", "gaul", "hre". */
     private final String id;
@@ -77,15 +78,16 @@ public final class Faction {
             // Cedo demais na inicialização: voltamos um default em vez de quebrar o jogo.
             raw = new ArrayList<>(List.of(DEFAULT_WEST, DEFAULT_EAST));
         }
-        // Só reconstrói quando as definições mudaram.
+        // Só reconstrói quando as definições ou o limite (max_empires) mudaram.
         List<Faction> current = cached;
         // Compares content, not identity, so an equal but freshly loaded list reuses the cached
         // factions.
-        if (current != null && raw.equals(cachedSource)) {
+        if (current != null && raw.equals(cachedSource) && maxEmpires() == cachedMax) {
             return current;
         }
         List<Faction> built = build(raw);
         cachedSource = List.copyOf(raw);
+        cachedMax = maxEmpires();
         cached = built;
         return built;
     }
@@ -112,15 +114,18 @@ public final class Faction {
                         max, line);
                 break;
             }
+            // The first occurrence of an id wins; the duplicate is skipped before parsing, so it
+            // cannot overwrite the shared instance's name, color and prefix.
+            String id = line == null ? "" : normaliseId(line.split("\\|", -1)[0]);
+            if (seen.containsKey(id)) {
+                CasusBelliMod.LOGGER.warn("empires.list names '{}' twice; the second is ignored.", id);
+                continue;
+            }
             Faction parsed = parseDefinition(line);
             if (parsed == null) {
                 continue;
             }
-            // The first occurrence of an id wins, but parsing the duplicate already overwrote the
-            // shared instance's name, color and prefix.
-            if (seen.putIfAbsent(parsed.id, parsed) != null) {
-                CasusBelliMod.LOGGER.warn("empires.list names '{}' twice; the second is ignored.", parsed.id);
-            }
+            seen.put(parsed.id, parsed);
         }
         // Lista vazia (ou só lixo) volta aos dois impérios padrão.
         if (seen.isEmpty()) {
