@@ -82,17 +82,17 @@ public class ServerPlayer extends Player {
         return local != null && local.getScoreboardName().equals(getScoreboardName());
     }
 
+    /** The name the NameFormat handlers made, in the team's prefix and colour. */
     @Override
     public Component getDisplayName() {
         if (displayName == null) refreshDisplayName();
-        return displayName;
+        return decorated(displayName);
     }
 
     public void refreshDisplayName() {
         PlayerEvent.NameFormat event = new PlayerEvent.NameFormat(this, getName());
         NeoForge.EVENT_BUS.post(event);
-        Component base = event.getDisplayname();
-        displayName = base == getName() ? super.getDisplayName() : base;
+        displayName = event.getDisplayname();
     }
 
     public void refreshTabListName() {

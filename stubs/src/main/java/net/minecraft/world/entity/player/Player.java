@@ -45,9 +45,13 @@ public abstract class Player extends Entity {
 
     /** The name as the team shows it: prefix, then the name in the team's colour. */
     public Component getDisplayName() {
+        return decorated(getName());
+    }
+
+    protected Component decorated(Component name) {
         PlayerTeam team = getTeam();
-        if (team == null) return getName();
+        if (team == null) return name;
         MutableComponent shown = Component.empty().append(team.getPlayerPrefix());
-        return shown.append(team.getColor() == null ? getName() : getName().copy().withStyle(team.getColor()));
+        return shown.append(team.getColor() == null ? name : name.copy().withStyle(team.getColor()));
     }
 }
