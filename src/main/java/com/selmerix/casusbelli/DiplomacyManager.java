@@ -46,6 +46,8 @@ public final class DiplomacyManager {
 
     public static void init(MinecraftServer server) {
         setupTeams(server);
+        // A world war already in the save was announced when it began, not again on each start.
+        worldWarAnnounced = isWorldWar(DiplomacyData.get(server));
         updateBossBar(server);
         CasusBelliMod.LOGGER.info("Casus Belli ready ({})", CasusBelliConfig.summary());
     }
@@ -947,7 +949,7 @@ public final class DiplomacyManager {
         boolean now = isWorldWar(data);
         // Edge-triggered on both transitions. The flag follows isWorldWar up and down, but only
         // the rise to true announces, so a world war that ends and begins again is announced
-        // again. The flag is static and never persisted, so it starts false on each server start.
+        // again. The flag is not persisted; init sets it from the save on each server start.
         if (now == worldWarAnnounced) return; // edge-triggered: say it once, on the way in
         worldWarAnnounced = now;
         if (!now) return;
