@@ -319,14 +319,14 @@ class MoreJobsTest {
             assertFalse(player(g, "bob").getDisplayName().getString().contains("President"));
             List<String> shown = g.game.show();
             assertTrue(shown.contains("tab [President] alice"), shown.toString());
-            assertTrue(shown.contains("tab bob"), shown.toString());
+            assertTrue(shown.contains("tab [WRE] bob"), shown.toString());
 
             g.run(null, "/changeleader west bob");
             assertTrue(player(g, "bob").getDisplayName().getString().contains("[President] bob"));
             assertFalse(player(g, "alice").getDisplayName().getString().contains("President"));
             shown = g.game.show();
             assertTrue(shown.contains("tab [President] bob"), shown.toString());
-            assertTrue(shown.contains("tab alice"), shown.toString());
+            assertTrue(shown.contains("tab [WRE] alice"), shown.toString());
         }
     }
 
