@@ -236,8 +236,7 @@ class PoliticsRulesTest {
             assertTrue(g.lines("carol").contains("Another party already uses that tag."), g.all());
             assertNull(g.data().partyByName(west, "Red Lions"));
 
-            // fails until: Party.normaliseTag upper-cases after the cut, so "Groß" yields "GROSS" (5 letters);
-            // createParty checks that against the stored "GROS" and misses the clash.
+            // Upper-casing can lengthen a tag ("ß" -> "SS"): the clash check must see the stored four letters.
             g.run("carol", "/casusbelli party create Großmacht");
             g.run("dave", "/casusbelli party create Großreich");
             assertEquals("GROS", g.data().partyByName(west, "Großmacht").tag());

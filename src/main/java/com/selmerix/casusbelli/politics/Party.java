@@ -72,8 +72,9 @@ public final class Party {
         if (cleaned.isEmpty()) {
             cleaned = "PTY";
         }
-        // The cut happens before upper-casing, so the tag never exceeds four characters here.
-        return cleaned.substring(0, Math.min(MAX_TAG_LENGTH, cleaned.length())).toUpperCase(Locale.ROOT);
+        // The cut happens after upper-casing ("ß" becomes "SS"), so the tag never exceeds four characters.
+        String upper = cleaned.toUpperCase(Locale.ROOT);
+        return upper.substring(0, Math.min(MAX_TAG_LENGTH, upper.length()));
     }
 
     private static String keepAlphanumeric(String text) {
