@@ -55,7 +55,7 @@ public final class ConsoleHost {
             }
             if (line.equals(END) || line.trim().equals("stop")) break;
             try {
-                host.handle(line.trim());
+                host.handle(line.stripLeading());
             } catch (RuntimeException failed) {
                 System.out.println("error: " + failed.getMessage());
             }
@@ -72,7 +72,7 @@ public final class ConsoleHost {
     }
 
     private void handle(String line) throws InterruptedException {
-        if (line.isEmpty() || line.startsWith("#")) return;
+        if (line.isBlank() || line.startsWith("#")) return;
         String[] words = line.split(" ", 2);
         String rest = words.length > 1 ? words[1].trim() : "";
         Minecraft minecraft = Minecraft.getInstance();
@@ -80,8 +80,9 @@ public final class ConsoleHost {
             case "@" -> throw new IllegalArgumentException("usage: @NAME /COMMAND");
             case ">" -> game.command(null, rest);
             case "tab" -> {
-                String who = rest.startsWith("@") ? rest.substring(1, rest.indexOf(' ')) : localName();
-                String partial = rest.startsWith("@") ? rest.substring(rest.indexOf(' ') + 1) : rest;
+                String raw = words.length > 1 ? words[1].stripLeading() : ""; // a trailing space asks for the next word
+                String who = raw.startsWith("@") ? raw.substring(1, raw.indexOf(' ')) : localName();
+                String partial = raw.startsWith("@") ? raw.substring(raw.indexOf(' ') + 1) : raw;
                 System.out.println(String.join(" ", game.complete(who, partial)));
             }
             case "join" -> game.join(rest, false);
@@ -111,7 +112,7 @@ public final class ConsoleHost {
             }
             case "save" -> game.server.save();
             default -> {
-                if (line.startsWith("/")) game.command(localName(), line);
+                if (line.startsWith("/")) game.command(localName(), line.strip());
                 else if (line.startsWith("@")) game.command(words[0].substring(1), rest);
                 else throw new IllegalArgumentException("unknown line: " + line);
             }
