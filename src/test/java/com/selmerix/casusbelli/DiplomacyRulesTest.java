@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,9 +37,7 @@ class DiplomacyRulesTest {
 
     /** Writes the server config with this empire list (and any further [empires] lines). */
     private void config(String extra, String... empires) throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/casusbelli-server.toml"),
-                "[empires]\nlist = [" + String.join(", ", empires) + "]\n" + extra);
+        TestGame.config(dir, "[empires]\nlist = [" + String.join(", ", empires) + "]\n" + extra);
     }
 
     private static Faction f(String id) {

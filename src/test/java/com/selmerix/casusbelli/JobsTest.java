@@ -41,11 +41,6 @@ class JobsTest {
 
     // ------------------------------------------------------------------ helpers --
 
-    private void config(String toml) throws IOException {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/casusbelli-server.toml"), toml);
-    }
-
     /** Starts the game and lets its first second pass (the first reputation tick marks every empire). */
     private TestGame game(String... players) {
         return TestGame.start(dir, players).ticks(20);
@@ -65,21 +60,6 @@ class JobsTest {
         g.client().setScreen(null);
         g.client().pressKey(key);
         g.ticks(1);
-    }
-
-    /** Clicks the first string on the open screen that contains {@code text}, then settles. */
-    private static void click(TestGame g, String text) {
-        List<String> shown = g.client().show();
-        for (String line : shown) {
-            int space = line.indexOf(' ');
-            if (line.substring(space + 1).contains(text)) {
-                String[] xy = line.substring(0, space).split(",");
-                g.client().click(Integer.parseInt(xy[0]) + 1, Integer.parseInt(xy[1]) + 1);
-                g.game.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No '" + text + "' on the screen: " + shown);
     }
 
     private static boolean got(TestGame g, String who, String text) {
@@ -160,7 +140,7 @@ class JobsTest {
     void job02EmpiresAndMembership() {
         try (TestGame g = game("alice:4", "bob")) {
             key(g, "g");
-            click(g, "Join Western Roman Empire");
+            g.click("Join Western Roman Empire");
             assertEquals("West", team(g, "alice"));
             assertEquals("alice", g.data().leader(f("west")));
             assertGot(g, "bob", "alice is now the leader of Western Roman Empire.");
@@ -168,7 +148,7 @@ class JobsTest {
 
             g.game.as("bob");
             key(g, "g");
-            click(g, "Join Western Roman Empire");
+            g.click("Join Western Roman Empire");
             assertEquals("West", team(g, "bob"));
             assertEquals("alice", g.data().leader(f("west")), "only the first member leads");
 
@@ -179,7 +159,7 @@ class JobsTest {
             g.game.as("alice");
             assertTrue(g.game.show().contains("nametag [WRE] bob"), g.game.show().toString());
             key(g, "g");
-            click(g, "Leave");
+            g.click("Leave");
             assertNull(team(g, "alice"));
             assertGot(g, "alice", "You have left your empire.");
             assertEquals("bob", g.data().leader(f("west")));
@@ -188,7 +168,7 @@ class JobsTest {
 
     @Test
     void job03Escalation() throws IOException, InterruptedException {
-        config(THREE);
+        TestGame.config(dir, THREE);
         try (TestGame g = game("alice:4", "bob", "carol", "dave")) {
             join(g, "alice", "west");
             join(g, "bob", "east");
@@ -232,7 +212,7 @@ class JobsTest {
 
     @Test
     void job04OffersAndTreaties() throws IOException, InterruptedException {
-        config(THREE + "[alliances]\nmin_empires = 3\n[timers]\nrequest_expiry_seconds = 10\n");
+        TestGame.config(dir, THREE + "[alliances]\nmin_empires = 3\n[timers]\nrequest_expiry_seconds = 10\n");
         try (TestGame g = game("alice:4", "bob", "carol")) {
             join(g, "alice", "west");
             join(g, "bob", "east");
@@ -242,8 +222,8 @@ class JobsTest {
             g.run("bob", "/tradeagreement west Grain for gold");
             assertGot(g, "alice", "Terms: Grain for gold");
             key(g, "g");
-            click(g, "Byzantine Empire  Peace");
-            click(g, "Accept");
+            g.click("Byzantine Empire  Peace");
+            g.click("Accept");
             assertNull(g.data().request(f("west"), f("east")));
             assertEquals(110, rep(g, "west"));
             assertEquals(110, rep(g, "east"));
@@ -252,8 +232,8 @@ class JobsTest {
             // An offer rejected there.
             g.run("bob", "/tradeagreement west More grain");
             key(g, "g");
-            click(g, "Byzantine Empire  Peace");
-            click(g, "Reject");
+            g.click("Byzantine Empire  Peace");
+            g.click("Reject");
             assertNull(g.data().request(f("west"), f("east")));
             assertGot(g, "carol", "Western Roman Empire rejects the offer: Trade Agreement");
             assertEquals(110, rep(g, "west"));
@@ -266,11 +246,11 @@ class JobsTest {
             assertNotNull(g.data().treatyFor(f("west")));
             assertGot(g, "carol", "1 of 3 have signed.");
             key(g, "g");
-            click(g, "Sign");
+            g.click("Sign");
             assertGot(g, "bob", "Western Roman Empire has signed the treaty.");
             g.game.as("carol");
             key(g, "g");
-            click(g, "Sign");
+            g.click("Sign");
             assertNull(g.data().treatyFor(f("west")));
             assertEquals(DiplomaticState.PAZ, state(g, "west", "east"));
             assertEquals(DiplomaticState.PAZ, state(g, "gaul", "east"));
@@ -281,7 +261,7 @@ class JobsTest {
             g.data().setState(f("gaul"), f("east"), DiplomaticState.GUERRA);
             g.run("bob", "/ceasefire gaul");
             key(g, "g");
-            click(g, "Refuse");
+            g.click("Refuse");
             assertNull(g.data().treatyFor(f("gaul")));
             assertEquals(DiplomaticState.GUERRA, state(g, "gaul", "east"));
             assertGot(g, "alice", "Gallic Empire refused the treaty (");
@@ -304,7 +284,7 @@ class JobsTest {
 
     @Test
     void job05Alliances() throws IOException {
-        config(FOUR);
+        TestGame.config(dir, FOUR);
         try (TestGame g = game("alice:4", "bob", "carol", "dave")) {
             join(g, "alice", "west");
             join(g, "bob", "east");
@@ -312,12 +292,12 @@ class JobsTest {
             join(g, "dave", "palmyra");
 
             key(g, "g");
-            click(g, "Byzantine Empire  Peace");
-            click(g, "Propose an alliance");
+            g.click("Byzantine Empire  Peace");
+            g.click("Propose an alliance");
             g.game.as("bob");
             key(g, "g");
-            click(g, "Western Roman Empire  Peace");
-            click(g, "Accept");
+            g.click("Western Roman Empire  Peace");
+            g.click("Accept");
             assertEquals(DiplomaticState.ALIANCA, state(g, "west", "east"));
             assertGot(g, "carol", "have formed an alliance!");
 
@@ -326,13 +306,13 @@ class JobsTest {
             g.run("bob", "/preparewar palmyra");
             g.run("bob", "/declarewar palmyra");
             key(g, "g");
-            click(g, "Western Roman Empire  Alliance");
-            click(g, "Call Western Roman Empire to");
+            g.click("Western Roman Empire  Alliance");
+            g.click("Call Western Roman Empire to");
             assertGot(g, "dave", "Byzantine Empire asks its ally Western Roman Empire to join the war against Palmyrene Empire.");
             g.game.as("alice");
             key(g, "g");
-            click(g, "Byzantine Empire  Alliance");
-            click(g, "Honour");
+            g.click("Byzantine Empire  Alliance");
+            g.click("Honour");
             assertEquals(DiplomaticState.GUERRA, state(g, "west", "palmyra"));
             assertEquals(115, rep(g, "west"));
 
@@ -342,15 +322,15 @@ class JobsTest {
             g.run("carol", "/declarewar east");
             assertGot(g, "dave", "Byzantine Empire calls on its ally Western Roman Empire to take up arms against Gallic Empire!");
             key(g, "g");
-            click(g, "Byzantine Empire  Alliance");
-            click(g, "Honour");
+            g.click("Byzantine Empire  Alliance");
+            g.click("Honour");
             assertEquals(DiplomaticState.GUERRA, state(g, "west", "gaul"));
             assertGot(g, "dave", "Western Roman Empire honours its alliance with Byzantine Empire and declares war on Gallic Empire!");
             assertEquals(130, rep(g, "west"));
 
             key(g, "g");
-            click(g, "Byzantine Empire  Alliance");
-            click(g, "Break alliance");
+            g.click("Byzantine Empire  Alliance");
+            g.click("Break alliance");
             assertEquals(DiplomaticState.PAZ, state(g, "west", "east"));
             assertEquals(110, rep(g, "west"));
             assertGot(g, "bob", "Western Roman Empire has broken its alliance with Byzantine Empire!");
@@ -377,9 +357,9 @@ class JobsTest {
             assertEquals("Pax Romana", g.game.player("bob").lastTitle);
 
             key(g, "g");
-            click(g, "Announce");
+            g.click("Announce");
             g.client().type("Bread and circuses");
-            click(g, "Proclaim");
+            g.click("Proclaim");
             assertGot(g, "bob", "Western Roman Empire proclaims:");
             assertGot(g, "bob", "  » Bread and circuses");
         }
@@ -387,7 +367,7 @@ class JobsTest {
 
     @Test
     void job07Senate() throws IOException, InterruptedException {
-        config("[laws]\nvotes_to_decide = 2\nvote_duration_seconds = 3\n");
+        TestGame.config(dir, "[laws]\nvotes_to_decide = 2\nvote_duration_seconds = 3\n");
         try (TestGame g = game("alice:4", "bob", "carol")) {
             join(g, "alice", "west");
             join(g, "bob", "east");
@@ -403,19 +383,19 @@ class JobsTest {
 
             // The Senate tab: the law's details, and the deciding vote.
             key(g, "l");
-            click(g, "Bread Law");
-            click(g, "Vote yes");
+            g.click("Bread Law");
+            g.click("Vote yes");
             assertFalse(g.data().law(1).isActive());
             assertTrue(g.data().law(1).wasApproved());
             assertGot(g, "carol", "Law #1 is APPROVED.");
             assertEquals(105, rep(g, "west"));
 
             // Proposing from the Senate tab, then ended by an operator.
-            click(g, "Propose a law");
+            g.click("Propose a law");
             g.client().type("Wine Law");
-            click(g, "Description");
+            g.click("Description");
             g.client().type("Wine for the legions");
-            click(g, "Submit");
+            g.click("Submit");
             assertEquals("Wine Law", g.data().law(2).title());
             g.run("bob", "/endvote 2");
             assertTrue(g.data().law(2).isActive(), "only operators end votes");
@@ -437,7 +417,7 @@ class JobsTest {
 
     @Test
     void job08Reputation() throws IOException, InterruptedException {
-        config("[reputation]\nreputation_per_vote = 10\ndecay_interval_seconds = 1\nwar_weariness_interval_seconds = 1\n"
+        TestGame.config(dir, "[reputation]\nreputation_per_vote = 10\ndecay_interval_seconds = 1\nwar_weariness_interval_seconds = 1\n"
                 + "[politics]\ncensure_reputation_gate = 95\n");
         try (TestGame g = game("alice:4", "bob")) {
             join(g, "alice", "west");
@@ -471,7 +451,7 @@ class JobsTest {
 
     @Test
     void job09Parties() throws IOException {
-        config("[politics]\nmin_party_members = 2\n");
+        TestGame.config(dir, "[politics]\nmin_party_members = 2\n");
         try (TestGame g = game("alice:4", "bob", "carol")) {
             join(g, "alice", "west");
             join(g, "bob", "west");
@@ -493,11 +473,11 @@ class JobsTest {
 
             // Founding from the Parties screen; the party lapses when its forming window closes.
             key(g, "p");
-            click(g, "Parties");
-            click(g, "Found a party");
+            g.click("Parties");
+            g.click("Found a party");
             g.client().click(120, 70);
             g.client().type("Wine Party");
-            click(g, "Found party");
+            g.click("Found party");
             Party wine = g.data().partyByName(f("west"), "Wine Party");
             assertTrue(wine.isForming());
             g.ticks(20);
@@ -508,8 +488,8 @@ class JobsTest {
             assertGot(g, "alice", "did not find enough members in time and has dissolved.");
 
             key(g, "p");
-            click(g, "Parties");
-            click(g, "Join");
+            g.click("Parties");
+            g.click("Join");
             assertTrue(bread.hasMember(g.game.player("alice").getUUID()));
         }
     }

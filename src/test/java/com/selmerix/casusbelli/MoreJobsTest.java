@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,37 +31,17 @@ class MoreJobsTest {
         return Faction.byId("east");
     }
 
-    /** Writes the server config (only the values a test changes) before the server starts. */
-    static void config(Path dir, String toml) throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/casusbelli-server.toml"), toml);
-    }
-
     /** The client here goes to {@code who}, who joins an empire from the Empire tab. */
     static void join(TestGame g, String who, String empire) {
         as(g, who);
         g.client().pressKey("g");
         g.ticks(1);
-        click(g, "Join " + empire);
+        g.click("Join " + empire);
     }
 
     static void as(TestGame g, String who) {
         if (!g.client().player.getScoreboardName().equals(who)) g.game.as(who);
         g.game.settle();
-    }
-
-    /** Clicks the widget whose drawn text contains {@code text} (the first one on screen). */
-    static void click(TestGame g, String text) {
-        for (String line : g.client().show()) {
-            int space = line.indexOf(' ');
-            if (line.substring(space + 1).contains(text)) {
-                String[] xy = line.substring(0, space).split(",");
-                g.client().click(Integer.parseInt(xy[0]) + 1, Integer.parseInt(xy[1]) + 1);
-                g.game.settle();
-                return;
-            }
-        }
-        fail("No '" + text + "' on screen:\n" + String.join("\n", g.client().show()));
     }
 
     static String screen(TestGame g) {
@@ -89,7 +68,7 @@ class MoreJobsTest {
 
     @Test
     void job10ElectionsAndTerms(@TempDir Path dir) throws Exception {
-        config(dir, "[reputation]\ndecay_interval_seconds = 0\n[politics]\nparliament_seats = 5\ndays_per_year = 2\nterm_years = 1\nearly_election_cost = 10\n");
+        TestGame.config(dir, "[reputation]\ndecay_interval_seconds = 0\n[politics]\nparliament_seats = 5\ndays_per_year = 2\nterm_years = 1\nearly_election_cost = 10\n");
         try (TestGame g = TestGame.start(dir, "alice:4", "bob", "carol")) {
             twoParties(g);
             DiplomacyData data = g.data();
@@ -101,9 +80,9 @@ class MoreJobsTest {
             assertTrue(said(g, "carol").contains("The polls are open in"), said(g, "carol"));
             // alice votes from the Election screen, the others by command.
             g.run("alice", "/casusbelli parliament");
-            click(g, "Vote in the election");
+            g.click("Vote in the election");
             assertTrue(screen(g).contains("Blues"), screen(g));
-            click(g, "Reds");
+            g.click("Reds");
             assertTrue(said(g, "alice").contains("You voted for"), said(g, "alice"));
             g.run("bob", "/casusbelli election vote Reds");
             g.run("carol", "/casusbelli election vote Blues");
@@ -139,7 +118,7 @@ class MoreJobsTest {
             int before = data.reputation(west());
             as(g, "bob");
             g.run("bob", "/casusbelli parliament");
-            click(g, "Call an early election");
+            g.click("Call an early election");
             assertNotNull(data.election(west()));
             assertEquals(before - 10, data.reputation(west()));
             assertTrue(said(g, "carol").contains("bob has called an early election, at a cost of 10 reputation."));
@@ -148,7 +127,7 @@ class MoreJobsTest {
 
     @Test
     void job11CensureAndAutocracy(@TempDir Path dir) throws Exception {
-        config(dir, "[reputation]\ndecay_interval_seconds = 0\n[politics]\ncensure_reputation_gate = 10000\nautocracy_min_votes = 3\nautocracy_threshold_percent = 60\n");
+        TestGame.config(dir, "[reputation]\ndecay_interval_seconds = 0\n[politics]\ncensure_reputation_gate = 10000\nautocracy_min_votes = 3\nautocracy_threshold_percent = 60\n");
         try (TestGame g = TestGame.start(dir, "alice:4", "bob", "carol")) {
             twoParties(g);
             DiplomacyData data = g.data();
@@ -177,9 +156,9 @@ class MoreJobsTest {
             g.run("carol", "/casusbelli censure");
             assertTrue(said(g, "bob").contains("has tabled a motion of censure against"), said(g, "bob"));
             g.run("alice", "/casusbelli parliament");
-            click(g, "Vote on the censure motion");
+            g.click("Vote on the censure motion");
             assertTrue(screen(g).contains("0 for, 0 against"), screen(g));
-            click(g, "In favour");
+            g.click("In favour");
             assertTrue(said(g, "alice").contains("You voted in favour of the motion of censure."));
             g.run("carol", "/casusbelli censure yes");
             g.run("bob", "/casusbelli censure no");
@@ -206,29 +185,29 @@ class MoreJobsTest {
             Path file = dir.resolve("config/casusbelli-server.toml");
             g.client().pressKey("g");
             g.ticks(1);
-            click(g, "Found or edit empires");
+            g.click("Found or edit empires");
             assertTrue(screen(g).contains("Empires: 2 of 4"), screen(g));
-            click(g, "Found a new empire");
+            g.click("Found a new empire");
             g.client().type("Gallic Empire");
-            click(g, "Tag");
+            g.click("Tag");
             g.client().type("[GAL]");
-            click(g, "Colour"); // red -> gold
-            click(g, "Found empire");
+            g.click("Colour"); // red -> gold
+            g.click("Found empire");
             assertEquals("list = [\"west|(default)|red|[WRE] \", \"east|(default)|dark_purple|[BZE] \", "
                     + "\"gallicempire|Gallic Empire|gold|[GAL] \"]", empireList(file));
             assertTrue(said(g, "bob").contains("has been founded by alice!"), said(g, "bob"));
             assertTrue(screen(g).contains("Empires: 3 of 4"), screen(g));
 
-            click(g, "Gallic Empire");
+            g.click("Gallic Empire");
             g.client().type(" Reborn");
-            click(g, "Save changes");
+            g.click("Save changes");
             assertTrue(empireList(file).contains("|Gallic Empire Reborn|gold|[GAL] \"]"), empireList(file));
             assertTrue(said(g, "bob").contains("is now known as"), said(g, "bob"));
 
-            click(g, "Gallic Empire Reborn");
-            click(g, "Dissolve");
+            g.click("Gallic Empire Reborn");
+            g.click("Dissolve");
             assertTrue(screen(g).contains("Really dissolve Gallic"), screen(g));
-            click(g, "Really dissolve");
+            g.click("Really dissolve");
             assertEquals("list = [\"west|(default)|red|[WRE] \", \"east|(default)|dark_purple|[BZE] \"]", empireList(file));
             assertTrue(said(g, "bob").contains("has been dissolved."), said(g, "bob"));
             assertEquals(2, Faction.all().size());
@@ -270,7 +249,7 @@ class MoreJobsTest {
             g.client().pressKey("escape");
             g.client().pressKey("g");
             g.ticks(1);
-            click(g, "Archive");
+            g.click("Archive");
             assertTrue(screen(g).contains("prepared for war against"), screen(g));
         }
     }
@@ -298,7 +277,7 @@ class MoreJobsTest {
             String[][] tabs = {{"Senate", "LawsScreen"}, {"Parliament", "ParliamentScreen"},
                     {"Empire", "DiplomacyScreen"}, {"Archive", "ArchiveScreen"}};
             for (String[] tab : tabs) {
-                click(g, tab[0]);
+                g.click(tab[0]);
                 assertEquals(tab[1], g.client().screen.getClass().getSimpleName());
             }
             // The open screen rebuilds when a sync arrives from someone else's act.
@@ -332,7 +311,7 @@ class MoreJobsTest {
 
     @Test
     void job16BossBar(@TempDir Path dir) throws Exception {
-        config(dir, "[features]\nboss_bar = \"WAR_AND_IMMINENT\"\n");
+        TestGame.config(dir, "[features]\nboss_bar = \"WAR_AND_IMMINENT\"\n");
         try (TestGame g = TestGame.start(dir, "alice:4", "bob")) {
             join(g, "bob", EAST);
             join(g, "alice", WEST);

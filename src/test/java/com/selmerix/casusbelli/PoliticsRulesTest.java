@@ -16,7 +16,6 @@ import com.selmerix.casusbelli.politics.Party;
 import com.selmerix.casusbelli.politics.PartySystem;
 import com.selmerix.casusbelli.politics.TermSystem;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -32,8 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 class PoliticsRulesTest {
 
     private static TestGame start(Path dir, String toml, String... players) throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/casusbelli-server.toml"), toml);
+        TestGame.config(dir, toml);
         return TestGame.start(dir, players);
     }
 
@@ -75,7 +73,7 @@ class PoliticsRulesTest {
                 assertEquals(c[1], ReputationSystem.votesToDecide(g.server(), west), "reputation " + c[0]);
             }
             // reputation_per_vote = 0 turns scaling off: the base applies at any reputation.
-            Files.writeString(dir.resolve("config/casusbelli-server.toml"), toml.formatted(0));
+            TestGame.config(dir, toml.formatted(0));
             try (TestGame again = g.restart()) {
                 again.data().setReputation(west, -1000);
                 assertEquals(5, ReputationSystem.votesToDecide(again.server(), west));

@@ -1,5 +1,7 @@
 package com.selmerix.casusbelli;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +26,12 @@ public final class TestGame implements AutoCloseable {
         game.settle();
     }
 
+    /** Writes the server config (only the values a test changes) before the server starts. */
+    public static void config(Path dir, String toml) throws IOException {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/casusbelli-server.toml"), toml);
+    }
+
     /** Starts a server in {@code dir}; each "NAME[:LEVEL]" is online, the first one's client runs here. */
     public static TestGame start(Path dir, String... players) {
         return new TestGame(dir, List.of(players));
@@ -46,6 +54,21 @@ public final class TestGame implements AutoCloseable {
         game.command(who, line);
         game.settle();
         return this;
+    }
+
+    /** Clicks the first string on the open screen that contains {@code text}, then settles. */
+    public void click(String text) {
+        List<String> shown = client().show();
+        for (String line : shown) {
+            int space = line.indexOf(' ');
+            if (line.substring(space + 1).contains(text)) {
+                String[] xy = line.substring(0, space).split(",");
+                client().click(Integer.parseInt(xy[0]) + 1, Integer.parseInt(xy[1]) + 1);
+                game.settle();
+                return;
+            }
+        }
+        throw new AssertionError("No '" + text + "' on the screen: " + shown);
     }
 
     public TestGame ticks(int n) {
