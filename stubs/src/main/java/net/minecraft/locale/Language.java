@@ -1,26 +1,20 @@
 // Stand-in for Minecraft's Language: the en_us translations of every assets/*/lang/en_us.json on the class path.
 package net.minecraft.locale;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
-import java.util.jar.Attributes;
-import java.util.jar.JarFile;
-import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -65,96 +59,27 @@ public class Language {
         return FormattedCharSequence.of(text.getString());
     }
 
+    /** Every class-path root that holds an assets folder: a directory or a jar. */
     private static Map<String, String> load() {
         Map<String, String> table = new HashMap<>();
-        for (Path root : classPathRoots()) {
-            try {
-                if (Files.isDirectory(root)) {
-                    readDirectory(root, table);
-                } else if (Files.isRegularFile(root)) {
-                    readArchive(root, table);
-                }
-            } catch (IOException | RuntimeException e) {
-                System.err.println("Language: could not read " + root + ": " + e);
-            }
-        }
-        return table;
-    }
-
-    /** Directories and jars of java.class.path (with their manifest Class-Path) and of the class loaders. */
-    private static Set<Path> classPathRoots() {
-        Set<Path> roots = new LinkedHashSet<>();
-        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-            if (!entry.isEmpty()) {
-                Path path = Paths.get(entry).toAbsolutePath();
-                roots.add(path);
-                addManifestClassPath(path, roots);
-            }
-        }
-        Set<ClassLoader> loaders = new LinkedHashSet<>();
-        loaders.add(Language.class.getClassLoader());
-        loaders.add(Thread.currentThread().getContextClassLoader());
-        for (ClassLoader first : loaders) {
-            for (ClassLoader loader = first; loader != null; loader = loader.getParent()) {
-                if (loader instanceof URLClassLoader urls) {
-                    for (URL url : urls.getURLs()) {
-                        addUrl(url, roots);
-                    }
-                }
-            }
-            if (first == null) {
-                continue;
-            }
-            try {
-                Enumeration<URL> found = first.getResources("assets");
-                while (found.hasMoreElements()) {
-                    URL url = found.nextElement();
-                    String text = url.toString();
-                    if (text.startsWith("jar:") && text.contains("!/")) {
-                        addUrl(new URL(text.substring(4, text.indexOf("!/"))), roots);
-                    } else if ("file".equals(url.getProtocol())) {
-                        Path parent = Paths.get(url.toURI()).getParent();
-                        if (parent != null) {
-                            roots.add(parent.toAbsolutePath());
-                        }
-                    }
-                }
-            } catch (Exception e) {
-                // Nothing more to find through this loader.
-            }
-        }
-        return roots;
-    }
-
-    private static void addUrl(URL url, Set<Path> roots) {
-        if (!"file".equals(url.getProtocol())) {
-            return;
-        }
         try {
-            roots.add(Paths.get(url.toURI()).toAbsolutePath());
-        } catch (Exception e) {
-            // Not a usable file URL.
-        }
-    }
-
-    private static void addManifestClassPath(Path jar, Set<Path> roots) {
-        if (!Files.isRegularFile(jar)) {
-            return;
-        }
-        try (JarFile file = new JarFile(jar.toFile())) {
-            Manifest manifest = file.getManifest();
-            String classPath = manifest == null ? null : manifest.getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
-            if (classPath == null) {
-                return;
-            }
-            for (String entry : classPath.trim().split("\\s+")) {
-                if (!entry.isEmpty()) {
-                    addUrl(new URL(jar.toUri().toURL(), entry), roots);
+            Enumeration<URL> found = Language.class.getClassLoader().getResources("assets");
+            while (found.hasMoreElements()) {
+                URL url = found.nextElement();
+                try {
+                    if (url.openConnection() instanceof JarURLConnection jar) {
+                        readArchive(Path.of(jar.getJarFileURL().toURI()), table);
+                    } else if ("file".equals(url.getProtocol())) {
+                        readDirectory(Path.of(url.toURI()).getParent(), table);
+                    }
+                } catch (IOException | URISyntaxException | RuntimeException e) {
+                    System.err.println("Language: could not read " + url + ": " + e);
                 }
             }
         } catch (IOException e) {
-            // Not a jar.
+            System.err.println("Language: could not list the class path: " + e);
         }
+        return table;
     }
 
     private static void readDirectory(Path root, Map<String, String> table) throws IOException {
