@@ -76,7 +76,7 @@ public final class Bootstrap {
             Mod mod = type.getAnnotation(Mod.class);
             if (mod == null || !mod.value().equals(modId)) continue;
             try {
-                type.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, new ModContainer(modId, modBus));
+                type.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, new ModContainer(modId));
             } catch (InvocationTargetException e) {
                 throw new IllegalStateException("The mod " + modId + " failed to construct", e.getCause());
             } catch (ReflectiveOperationException e) {

@@ -4,20 +4,10 @@ package net.minecraft.core;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public class Registry<T> {
-    private final ResourceKey<Registry<T>> key;
     private final Map<ResourceLocation, T> values = new LinkedHashMap<>();
-
-    public Registry(ResourceKey<Registry<T>> key) {
-        this.key = key;
-    }
-
-    public ResourceKey<Registry<T>> key() {
-        return key;
-    }
 
     public T get(ResourceLocation id) {
         return values.get(id);

@@ -64,10 +64,6 @@ public class MinecraftServer {
         return commands;
     }
 
-    public Path getWorldFolder() {
-        return worldFolder;
-    }
-
     public void sendSystemMessage(Component message) {
         for (String line : message.getString().split("\n", -1)) out.accept("[console] " + line);
     }
@@ -120,11 +116,6 @@ public class MinecraftServer {
         CompoundTag level = new CompoundTag();
         level.putLong("DayTime", overworld.getDayTime());
         level.putBoolean("doDaylightCycle", overworld.getGameRules().getBoolean(GameRules.RULE_DAYLIGHT));
-        try {
-            Files.createDirectories(worldFolder.resolve("data"));
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
         NbtIo.write(level, worldFolder.resolve("level.dat"));
         NbtIo.write(scoreboard.save(), worldFolder.resolve("data").resolve("scoreboard.dat"));
     }

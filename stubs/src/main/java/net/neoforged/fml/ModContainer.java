@@ -1,11 +1,10 @@
-// Stand-in for FML's mod container: the mod's id, its event bus and the configs it registers.
+// Stand-in for FML's mod container: the mod's id and the configs it registers.
 package net.neoforged.fml;
 
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
@@ -14,19 +13,9 @@ public class ModContainer {
     public static final Map<String, ModConfigSpec> SERVER_CONFIGS = new LinkedHashMap<>();
 
     private final String modId;
-    private final IEventBus eventBus;
 
-    public ModContainer(String modId, IEventBus eventBus) {
+    public ModContainer(String modId) {
         this.modId = modId;
-        this.eventBus = eventBus;
-    }
-
-    public String getModId() {
-        return modId;
-    }
-
-    public IEventBus getEventBus() {
-        return eventBus;
     }
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {

@@ -8,7 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 
 public final class BuiltInRegistries {
-    public static final Registry<SoundEvent> SOUND_EVENT = new Registry<>(Registries.SOUND_EVENT);
+    public static final Registry<SoundEvent> SOUND_EVENT = new Registry<>();
 
     static {
         for (String id : List.of("entity.wither.spawn", "entity.ender_dragon.growl", "block.bell.use",

@@ -23,7 +23,6 @@ public class ServerPlayer extends Player {
 
     private final MinecraftServer server;
     public final ServerGamePacketListenerImpl connection;
-    public final List<String> messages = new ArrayList<>();
     public final List<PlayedSound> sounds = new ArrayList<>();
     public String lastTitle;
     public String lastSubtitle;
@@ -60,7 +59,6 @@ public class ServerPlayer extends Player {
 
     public void sendSystemMessage(Component message) {
         for (String line : message.getString().split("\n", -1)) {
-            messages.add(line);
             server.out.accept("[" + getScoreboardName() + "] " + line);
         }
     }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's scoreboard: teams by name, each player in at most one.
 package net.minecraft.world.scores;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,10 +15,6 @@ public class Scoreboard {
 
     public PlayerTeam getPlayerTeam(String name) {
         return teams.get(name);
-    }
-
-    public Collection<PlayerTeam> getPlayerTeams() {
-        return teams.values();
     }
 
     public PlayerTeam addPlayerTeam(String name) {

@@ -59,11 +59,6 @@ public class ModConfigSpec {
         }
     }
 
-    /** Host hook. */
-    public boolean isLoaded() {
-        return loaded;
-    }
-
     /** Host hook: forgets the loaded values; get() throws again until the next load. */
     public void unload() {
         loaded = false;

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's per-level data storage: <world>/data/<name>.dat, loaded once, written when dirty.
 package net.minecraft.world.level.storage;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -39,11 +37,6 @@ public class DimensionDataStorage {
             if (!entry.getValue().isDirty()) continue;
             CompoundTag root = new CompoundTag();
             root.put("data", entry.getValue().save(new CompoundTag(), HolderLookup.Provider.EMPTY));
-            try {
-                Files.createDirectories(folder);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
             NbtIo.write(root, folder.resolve(entry.getKey() + ".dat"));
             entry.getValue().setDirty(false);
         }
