@@ -56,7 +56,6 @@ public final class ClientDiplomacyState {
     /**
      * Restores defaults and clears remote factions before refilling reputation; Faction.all() is
      * read after clearRemote(), so only the factions left after clearing get a zero entry.
-     * daysPerYear is not restored here and keeps the last value the server sent.
      */
     public static void reset() {
         STATES.clear();
@@ -74,6 +73,7 @@ public final class ClientDiplomacyState {
         ENABLED.clear();
         OFFERS.clear();
         maxEmpires = 4;
+        daysPerYear = 20;
         treaties = List.of();
         Faction.clearRemote();
         for (Faction faction : Faction.all()) {

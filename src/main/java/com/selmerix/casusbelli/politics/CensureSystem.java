@@ -38,8 +38,9 @@ public final class CensureSystem {
 		}
 
 		// The zero guard matters only when the configured minimum is 0 or less. Example: 7 of 10
-		// votes gives 70, which qualifies against a threshold of 70.
-		int share = totalVotes == 0 ? 0 : (int) Math.round(100.0 * winnerVotes / totalVotes);
+		// votes gives 70, which qualifies against a threshold of 70. The share is rounded down, so
+		// 69.6% does not reach 70.
+		int share = totalVotes == 0 ? 0 : (int) Math.floor(100.0 * winnerVotes / totalVotes);
 		return share >= CasusBelliConfig.autocracyThresholdPercent();
 	}
 

@@ -204,7 +204,8 @@ public final class ElectionSystem {
         }
         if (rulingParty != null) {
             announce(server, faction, Component.translatable("casusbelli.election.winner",
-                            rulingParty.displayName(), Component.literal(String.valueOf(rulingParty.leaderName())))
+                            rulingParty.displayName(), data.leader(faction) == null
+                                    ? Component.translatable("casusbelli.gui.no_leader") : Component.literal(data.leader(faction)))
                     .withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD));
             playToEmpire(server, faction, ModSound.CHANGE_LEADER);
             if (government.autocracyAvailable()) {

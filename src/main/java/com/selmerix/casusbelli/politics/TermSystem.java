@@ -68,6 +68,7 @@ public final class TermSystem {
         // When terms are off, the government stays unscheduled and nobody is warned or told.
         if (days <= 0) {
             gov.setTermEndsAtDay(0L);
+            DiplomacyData.get(server).setDirty();
             return;
         }
         long end = currentDay(server) + days;
