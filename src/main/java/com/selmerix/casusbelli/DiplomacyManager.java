@@ -91,10 +91,20 @@ public final class DiplomacyManager {
             player.sendSystemMessage(Component.translatable("casusbelli.msg.already_member", faction.coloredName()).withStyle(ChatFormatting.YELLOW));
             return false;
         }
-        if (current != null) board.removePlayerFromTeam(user, current);
+        DiplomacyData data = DiplomacyData.get(server);
+        if (current != null) {
+            board.removePlayerFromTeam(user, current);
+            // Moving straight to another empire gives up the old one's leadership and party seat,
+            // as leaving does.
+            Faction led = data.factionLedBy(user);
+            if (led != null) {
+                data.setLeader(led, null);
+                broadcast(server, Component.translatable("casusbelli.msg.no_leader", led.loudName()));
+            }
+            com.selmerix.casusbelli.politics.PartySystem.onLeaveEmpire(server, player);
+        }
         board.addPlayerToTeam(user, team);
 
-        DiplomacyData data = DiplomacyData.get(server);
         // The first member to join a faction with no leader becomes its leader.
         if (data.leader(faction) == null) {
             data.setLeader(faction, user);

@@ -244,7 +244,8 @@ public final class EmpireSystem {
      * Prefixo literal; em branco, gera "[ABC] " com até três letras ou dígitos do nome.
      */
     private static String tag(String rawPrefix, String name) {
-        String prefix = rawPrefix == null ? "" : rawPrefix.trim();
+        // "|" separates the fields of a definition, so it is dropped here as it is from ids.
+        String prefix = rawPrefix == null ? "" : rawPrefix.replace("|", "").trim();
         if (!prefix.isEmpty()) {
             // Garante o espaço final.
             return prefix.endsWith(" ") ? prefix : prefix + " ";
@@ -267,7 +268,8 @@ public final class EmpireSystem {
         if (raw == null) {
             return "";
         }
-        String trimmed = raw.trim();
+        // "|" separates the fields of a definition, so it is dropped here as it is from ids.
+        String trimmed = raw.replace("|", "").trim();
         // The cut is trimmed again so a space at the limit does not leave a trailing blank.
         return trimmed.length() <= max ? trimmed : trimmed.substring(0, max).trim();
     }

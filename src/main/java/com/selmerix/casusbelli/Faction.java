@@ -164,6 +164,9 @@ public final class Faction {
 
     public static void clearRemote() {
         REMOTE.clear();
+        // A remote definition may have overwritten a local empire's shared instance, so the local
+        // list is parsed again.
+        cached = null;
     }
 
     /** Uma linha: {@code id|nome|cor|prefixo}. Campos ausentes ficam vazios; cor inválida vira branco. */

@@ -167,7 +167,7 @@ public final class LawSystem {
 
         // The law is closed before the bonus, archive and broadcast, so any re-entry through those
         // calls hits the guard above.
-        law.close();
+        law.close(approved);
         data.setDirty();
         // The reputation bonus goes only to a law passed by reaching the threshold; a law that
         // passes on a majority when time runs out earns no bonus.
@@ -306,6 +306,7 @@ public final class LawSystem {
         private int votesYes;
         private int votesNo;
         private boolean active = true;
+        private boolean approved;
         // Zero means "never expires".
         private long deadlineMillis;
 
@@ -346,9 +347,9 @@ public final class LawSystem {
 
         /** An ended law that carried the vote. */
         public boolean wasApproved() {
-            // The result is worked out from the counts rather than stored, so a law that reached
-            // the threshold is approved only while its yes votes outnumber its no votes.
-            return !active && votesYes > votesNo;
+            // The outcome is stored at close, because the threshold that decided it moves with
+            // reputation and need not match the final counts.
+            return !active && approved;
         }
 
         /** Epoch-millis deadline, or {@code 0L} when it never expires. */
@@ -380,8 +381,9 @@ public final class LawSystem {
             else votesNo++;
         }
 
-        void close() {
+        void close(boolean approved) {
             active = false;
+            this.approved = approved;
         }
 
         CompoundTag save() {
@@ -393,6 +395,7 @@ public final class LawSystem {
             tag.putInt("VotesYes", votesYes);
             tag.putInt("VotesNo", votesNo);
             tag.putBoolean("Active", active);
+            tag.putBoolean("Approved", approved);
             tag.putLong("Deadline", deadlineMillis);
             return tag;
         }
@@ -414,6 +417,8 @@ public final class LawSystem {
             law.votesYes = tag.getInt("VotesYes");
             law.votesNo = tag.getInt("VotesNo");
             law.active = tag.getBoolean("Active");
+            // Saves from before the outcome was stored fall back to the counts.
+            law.approved = tag.contains("Approved") ? tag.getBoolean("Approved") : law.votesYes > law.votesNo;
             // An absent key reads back as 0, meaning the vote never expires.
             law.deadlineMillis = tag.getLong("Deadline");
             return law;

@@ -163,6 +163,11 @@ class JobsTest {
             assertNull(team(g, "alice"));
             assertGot(g, "alice", "You have left your empire.");
             assertEquals("bob", g.data().leader(f("west")));
+
+            // A leader who moves straight to another empire no longer leads the old one.
+            join(g, "bob", "east");
+            assertNull(g.data().leader(f("west")));
+            assertEquals("bob", g.data().leader(f("east")));
         }
     }
 
@@ -403,13 +408,24 @@ class JobsTest {
             assertFalse(g.data().law(2).isActive());
             assertGot(g, "carol", "Law #2 is REJECTED.");
 
+            // A law decided at a threshold that reputation lowered stays approved.
+            g.run("alice", "/propose west Roads More roads");
+            g.run("bob", "/vote 3 no");
+            g.data().setReputation(f("west"), 130);
+            g.run("carol", "/vote 3 yes");
+            assertGot(g, "carol", "Law #3 is APPROVED.");
+            g.run("carol", "/lawstatus 3");
+            assertGot(g, "carol", "Status: approved");
+            key(g, "l");
+            assertTrue(g.client().show().toString().contains("[3] Roads - Approved"), g.client().show().toString());
+
             // A vote closes on its own at its deadline.
             g.run("bob", "/propose east Tax Less tax");
-            g.run("alice", "/vote 3 yes");
+            g.run("alice", "/vote 4 yes");
             Thread.sleep(3_100);
             g.ticks(20);
-            assertFalse(g.data().law(3).isActive());
-            assertTrue(g.data().law(3).wasApproved());
+            assertFalse(g.data().law(4).isActive());
+            assertTrue(g.data().law(4).wasApproved());
             assertGot(g, "carol", "Time is up! A simple majority decides.");
             assertEquals(100, rep(g, "east"), "a vote that ran out of time pays nothing");
         }

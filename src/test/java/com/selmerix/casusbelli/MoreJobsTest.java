@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.selmerix.casusbelli.client.ClientDiplomacyState;
 import com.selmerix.casusbelli.politics.CensureMotion;
 import com.selmerix.casusbelli.politics.Government;
 import com.selmerix.casusbelli.politics.Party;
@@ -199,7 +200,7 @@ class MoreJobsTest {
             assertTrue(screen(g).contains("Empires: 3 of 4"), screen(g));
 
             g.click("Gallic Empire");
-            g.client().type(" Reborn");
+            g.client().type(" Re|born"); // "|" separates a definition's fields and is dropped
             g.click("Save changes");
             assertTrue(empireList(file).contains("|Gallic Empire Reborn|gold|[GAL] \"]"), empireList(file));
             assertTrue(said(g, "bob").contains("is now known as"), said(g, "bob"));
@@ -284,6 +285,12 @@ class MoreJobsTest {
             assertFalse(screen(g).contains("condemned"));
             g.run("bob", "/condemn west stolen grain");
             assertTrue(screen(g).contains("Byzantine Empire condemned Western Roman Empire"), screen(g));
+
+            // Another server's empire names, synced here, are forgotten when the client leaves it.
+            Faction.applyRemote(List.of("west|Rome|gold|[ROM] "));
+            Faction.define("west|Rome|gold|[ROM] ");
+            ClientDiplomacyState.reset();
+            assertEquals(WEST, west().displayName().getString());
         }
     }
 

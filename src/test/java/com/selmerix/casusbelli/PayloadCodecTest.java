@@ -58,8 +58,8 @@ class PayloadCodecTest {
                 new EmpireEditPayload(EmpireEditPayload.Action.DISSOLVE, "gaul", "Gallic Empire", "dark_green", "[GAL] "),
                 new JoinTeamPayload("east"),
                 new LawsSyncPayload(List.of(
-                        new LawsSyncPayload.Entry(1, "west", "Roads", "Build more roads", 3, 1, true, 90, 4),
-                        new LawsSyncPayload.Entry(2, "east", "Walls", "Build walls", 0, 2, false, 0, 3))),
+                        new LawsSyncPayload.Entry(1, "west", "Roads", "Build more roads", 3, 1, true, false, 90, 4),
+                        new LawsSyncPayload.Entry(2, "east", "Walls", "Build walls", 0, 2, false, true, 0, 3))),
                 LeaveTeamPayload.INSTANCE,
                 new OpenScreenPayload(OpenScreenPayload.Screen.ARCHIVE),
                 new PartiesSyncPayload(List.of(new PartiesSyncPayload.Entry(5, "west", "Red Guard", "REDG", "red",

@@ -46,7 +46,7 @@ public final class ModNetwork {
      * Both sides register under this string, so any change to a payload's codec, or adding or
      * removing a payload, needs a new value here to keep mismatched clients apart.
      */
-    private static final String PROTOCOL_VERSION = "13";
+    private static final String PROTOCOL_VERSION = "14";
 
     private ModNetwork() {
     }

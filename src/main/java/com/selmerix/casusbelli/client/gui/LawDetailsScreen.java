@@ -107,8 +107,8 @@ public class LawDetailsScreen extends CasusBelliScreen {
                             .withStyle(ChatFormatting.RED), button -> vote(false))
                     .bounds(centerX + 4, y, 96, 20).build());
         } else {
-            // A tie counts as rejected; the list screen uses the same rule.
-            boolean passed = law.votesYes() > law.votesNo();
+            // The outcome the server stored when the vote closed; the list screen shows the same.
+            boolean passed = law.approved();
             label(Component.translatable(passed ? "casusbelli.gui.law_approved" : "casusbelli.gui.law_rejected")
                     .withStyle(passed ? ChatFormatting.GREEN : ChatFormatting.RED), centerX, y);
         }

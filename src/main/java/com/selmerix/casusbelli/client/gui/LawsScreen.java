@@ -107,7 +107,7 @@ public class LawsScreen extends CasusBelliScreen {
             status = Component.translatable("casusbelli.gui.law_voting",
                     law.votesYes(), law.votesNo(), law.votesNeeded());
             color = ChatFormatting.YELLOW;
-        } else if (law.votesYes() > law.votesNo()) {
+        } else if (law.approved()) {
             status = Component.translatable("casusbelli.gui.law_approved");
             color = ChatFormatting.GREEN;
         } else {

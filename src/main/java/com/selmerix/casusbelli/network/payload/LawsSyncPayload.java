@@ -16,9 +16,9 @@ import net.minecraft.resources.ResourceLocation;
 /** Сервер → клиент: актуальный список законов. */
 public record LawsSyncPayload(List<Entry> laws) implements CustomPacketPayload {
 
-    /** {@code active} = уже принят; {@code secondsLeft} = до принятия, когда ещё на голосовании. */
+    /** {@code active} = уже принят; {@code approved} = итог закрытого голосования; {@code secondsLeft} = до принятия, когда ещё на голосовании. */
     public record Entry(int id, String faction, String title, String description,
-                        int votesYes, int votesNo, boolean active, int secondsLeft, int votesNeeded) {}
+                        int votesYes, int votesNo, boolean active, boolean approved, int secondsLeft, int votesNeeded) {}
 
     public static final Type<LawsSyncPayload> TYPE =
             new Type<>(ResourceLocation.fromNamespaceAndPath("casusbelli", "laws_sync"));
@@ -36,7 +36,7 @@ public record LawsSyncPayload(List<Entry> laws) implements CustomPacketPayload {
         // Built from every law in data, whether already active or still being voted on.
         for (LawSystem.Law l : data.laws().values()) {
             list.add(new Entry(l.id(), l.faction().name(), l.title(), l.description(),
-                    l.votesYes(), l.votesNo(), l.isActive(), l.secondsLeft(), votesNeeded.applyAsInt(l.faction())));
+                    l.votesYes(), l.votesNo(), l.isActive(), l.wasApproved(), l.secondsLeft(), votesNeeded.applyAsInt(l.faction())));
         }
         // Sorted by id so the client gets a stable order regardless of the map's iteration order.
         list.sort((a, b) -> Integer.compare(a.id(), b.id()));
@@ -56,6 +56,7 @@ public record LawsSyncPayload(List<Entry> laws) implements CustomPacketPayload {
             buf.writeVarInt(e.votesYes());
             buf.writeVarInt(e.votesNo());
             buf.writeBoolean(e.active());
+            buf.writeBoolean(e.approved());
             buf.writeVarInt(e.secondsLeft());
             buf.writeVarInt(e.votesNeeded());
         }
@@ -68,7 +69,7 @@ public record LawsSyncPayload(List<Entry> laws) implements CustomPacketPayload {
         List<Entry> list = new ArrayList<>(Math.min(count, 256));
         for (int i = 0; i < count; i++) {
             list.add(new Entry(buf.readVarInt(), buf.readUtf(), buf.readUtf(64), buf.readUtf(256),
-                    buf.readVarInt(), buf.readVarInt(), buf.readBoolean(), buf.readVarInt(), buf.readVarInt()));
+                    buf.readVarInt(), buf.readVarInt(), buf.readBoolean(), buf.readBoolean(), buf.readVarInt(), buf.readVarInt()));
         }
         return new LawsSyncPayload(list);
     }
