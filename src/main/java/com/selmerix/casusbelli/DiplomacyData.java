@@ -834,7 +834,7 @@ public class DiplomacyData extends SavedData {
             CompoundTag saved = new CompoundTag();
             saved.putString("Pair", entry.getKey());
             saved.putString("Type", request.type().name());
-            saved.putString("From", request.from().name());
+            saved.putString("From", request.from().id());
             saved.putString("Terms", request.terms());
             saved.putString("Front", request.front());
             saved.putLong("SentAt", request.sentAt());

@@ -399,7 +399,6 @@ public final class DiplomacyManager {
     }
 
     private static void applyTreaty(MinecraftServer server, DiplomacyData.Treaty treaty) {
-        DiplomacyData.get(server);
         List<FactionPair> agreed = treaty.pairs();
         if (agreed.isEmpty()) {
             broadcast(server, Component.translatable("casusbelli.msg.treaty_moot").withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC));
@@ -692,7 +691,7 @@ public final class DiplomacyManager {
         if (from == target) return;
         DiplomacyData data = DiplomacyData.get(server);
         DiplomaticState state = data.state(from, target);
-        boolean wants = switch (type) {
+        boolean allowed = switch (type) {
             case TRADE -> !state.isAtWar();
             case ALLIANCE -> state == DiplomaticState.PAZ && canAlly(server, from, target);
             case CEASEFIRE, PEACE_TREATY -> state.isAtWar();
@@ -700,7 +699,7 @@ public final class DiplomacyManager {
             // built by hand is refused here.
             case CALL_TO_ARMS, JOIN_WAR -> false; // made by the system, never asked for
         };
-        if (!wants) {
+        if (!allowed) {
             CasusBelliMod.LOGGER.debug("Ignoring {} request from {} to {}: wrong diplomatic state", type, from, target);
             return;
         }

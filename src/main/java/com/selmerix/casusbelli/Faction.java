@@ -281,7 +281,7 @@ public final class Faction {
     }
 
     /** Como {@link #parse}, mas cai no primeiro império da lista em vez de nulo. */
-    public static Faction parseOrWest(String raw) {
+    public static Faction parseOrFirst(String raw) {
         Faction faction = parse(raw);
         return faction != null ? faction : first();
     }
@@ -299,11 +299,6 @@ public final class Faction {
 
     public String teamName() {
         return teamName;
-    }
-
-    /** Alias para o id. */
-    public String name() {
-        return id;
     }
 
     /** Se este império está atualmente na lista configurada. */
@@ -394,10 +389,10 @@ public final class Faction {
         }
         // Nome exibido só se for uma palavra só.
         for (Faction faction : all()) {
-            String configured = faction.displayName().getString();
+            String displayed = faction.displayName().getString();
             // Names with spaces are skipped since they would not parse as a single argument word.
-            if (!configured.isBlank() && !out.contains(configured) && !configured.contains(" ")) {
-                out.add(configured);
+            if (!displayed.isBlank() && !out.contains(displayed) && !displayed.contains(" ")) {
+                out.add(displayed);
             }
         }
         return out;

@@ -389,7 +389,7 @@ public final class LawSystem {
         CompoundTag save() {
             CompoundTag tag = new CompoundTag();
             tag.putInt("Id", id);
-            tag.putString("Faction", faction.name());
+            tag.putString("Faction", faction.id());
             tag.putString("Title", title);
             tag.putString("Description", description);
             tag.putInt("VotesYes", votesYes);
@@ -410,7 +410,7 @@ public final class LawSystem {
 
             Law law = new Law(
                     tag.getInt("Id"),
-                    Faction.parseOrWest(tag.getString("Faction")),
+                    Faction.parseOrFirst(tag.getString("Faction")),
                     tag.getString("Title"),
                     tag.getString("Description")
             );

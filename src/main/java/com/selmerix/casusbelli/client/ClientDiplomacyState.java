@@ -47,7 +47,6 @@ public final class ClientDiplomacyState {
         // Fills the reputation map with zero for every known faction, so reputation() has an entry
         // for each one before the first sync arrives.
         reset();
-        treaties = List.of();
     }
 
     private ClientDiplomacyState() {
@@ -69,7 +68,6 @@ public final class ClientDiplomacyState {
         partiesReceivedAt = 0L;
         politics = PoliticsSyncPayload.empty();
         politicsReceivedAt = 0L;
-        STATES.clear();
         ENABLED.clear();
         OFFERS.clear();
         maxEmpires = 4;
@@ -296,7 +294,7 @@ public final class ClientDiplomacyState {
         }
         List<PartiesSyncPayload.Entry> out = new ArrayList<>();
         for (PartiesSyncPayload.Entry party : parties) {
-            if (faction.name().equals(party.faction())) {
+            if (faction.id().equals(party.faction())) {
                 out.add(party);
             }
         }

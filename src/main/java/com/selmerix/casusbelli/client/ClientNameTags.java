@@ -56,7 +56,7 @@ public final class ClientNameTags {
      */
     private static PartiesSyncPayload.Entry partyOf(String playerName, Faction viewerFaction) {
         for (PartiesSyncPayload.Entry party : ClientDiplomacyState.parties()) {
-            if (viewerFaction.name().equals(party.faction()) && party.memberNames().contains(playerName)) {
+            if (viewerFaction.id().equals(party.faction()) && party.memberNames().contains(playerName)) {
                 return party;
             }
         }

@@ -131,8 +131,8 @@ public final class CasusBelliConfig {
         EMPIRES = builder.defineList(
                 "list",
                 List.of(
-                    "west|(default)|red|[WRE] ",
-                    "east|(default)|dark_purple|[BZE] "
+                    Faction.DEFAULT_WEST,
+                    Faction.DEFAULT_EAST
                 ),
                 raw -> raw instanceof String text && !text.isBlank()
         );

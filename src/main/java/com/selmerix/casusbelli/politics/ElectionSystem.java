@@ -154,7 +154,6 @@ public final class ElectionSystem {
         // With no votes there are no seats to allocate and no winner to pick, so the government's
         // seats, ruling party and autocracy offer stay as they were.
         if (totalVotes == 0) {
-            // A ballot nobody voted in changes nothing: keep whoever held the seat.
             announce(server, faction, Component.translatable("casusbelli.election.void")
                     .withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC));
             // No votes: the term is postponed rather than restarted.

@@ -247,7 +247,7 @@ public final class Party {
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
         tag.putInt("Id", id);
-        tag.putString("Faction", faction.name());
+        tag.putString("Faction", faction.id());
         tag.putString("Name", name);
         tag.putString("Tag", this.tag);
         // getName is what ChatFormatting.getByName reads back on load.
@@ -278,7 +278,7 @@ public final class Party {
         }
         // Formatting codes that are not colours, such as bold, fall back to white on load.
         ChatFormatting color = ChatFormatting.getByName(tag.getString("Color"));
-        Party party = new Party(tag.getInt("Id"), Faction.parseOrWest(tag.getString("Faction")),
+        Party party = new Party(tag.getInt("Id"), Faction.parseOrFirst(tag.getString("Faction")),
                 tag.getString("Name"), tag.getString("Tag"),
                 color != null && color.isColor() ? color : ChatFormatting.WHITE,
                 tag.getInt("Spectrum"));

@@ -137,14 +137,14 @@ public final class TermSystem {
         }
     }
 
-    /** Announces at most twice: once a year ahead, once the day before. */
+    /** Announces at most twice: once a daysPerYear ahead, once the day before. */
     private static void warnIfDue(MinecraftServer server, Faction faction, long endsAt, long remaining) {
-        long year = Math.max(1, CasusBelliConfig.daysPerYear());
+        long daysPerYear = Math.max(1, CasusBelliConfig.daysPerYear());
         long threshold;
         // With daysPerYear 10, remaining 10 down to 2 picks threshold 10, and remaining 1 or less
         // picks 1.
         if (remaining <= 1) threshold = 1;
-        else if (remaining <= year) threshold = year;
+        else if (remaining <= daysPerYear) threshold = daysPerYear;
         else return;
 
         long[] last = WARNED.get(faction);

@@ -57,10 +57,9 @@ public final class Titles {
         // Rulers are matched by scoreboard name, not UUID, so leadership follows the name stored
         // in the data.
         if (!player.getScoreboardName().equals(data.leader(faction))) return null;
-        // Party color if the ruler has a party, otherwise the empire's color.
-        Party seat = data.partyOf(player.getUUID());
+        Party party = data.partyOf(player.getUUID());
         // The party color takes precedence over the empire color when the ruler has a party.
-        ChatFormatting color = seat != null ? seat.color() : faction.color();
+        ChatFormatting color = party != null ? party.color() : faction.color();
         return title(color);
     }
 

@@ -607,13 +607,13 @@ public class DiplomacyScreen extends CasusBelliScreen {
 		y += 18;
 
 		for (Faction faction : empires) {
-			boolean mine = ClientDiplomacyState.mayEditEmpire(faction);
+			boolean editable = ClientDiplomacyState.mayEditEmpire(faction);
 			CasusBelliButton row = CasusBelliButton.of(Component.empty()
 							.append(faction.coloredName())
 							.append(Component.literal("  " + faction.prefix().trim()).withStyle(ChatFormatting.DARK_GRAY)),
 					button -> openForm(faction)).bounds(centerX - 100, Math.min(y, bodyBottom() - 20), 200, 20).build();
 			// Every empire is listed, but only the ones we may edit can be clicked.
-			row.active = mine;
+			row.active = editable;
 			addRenderableWidget(row);
 			y += 24;
 		}

@@ -72,7 +72,7 @@ public class LawDetailsScreen extends CasusBelliScreen {
                     centerX, y);
             return;
         }
-        Faction faction = Faction.parseOrWest(law.faction());
+        Faction faction = Faction.parseOrFirst(law.faction());
 
         label(Component.literal("[" + law.id() + "] " + law.title())
                 .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD), centerX, y);

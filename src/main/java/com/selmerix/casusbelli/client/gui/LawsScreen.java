@@ -100,7 +100,7 @@ public class LawsScreen extends CasusBelliScreen {
     }
 
     private static Component describe(LawsSyncPayload.Entry law) {
-        Faction faction = Faction.parseOrWest(law.faction());
+        Faction faction = Faction.parseOrFirst(law.faction());
         Component status;
         ChatFormatting color;
         if (law.active()) {

@@ -71,10 +71,10 @@ public class PartiesScreen extends CasusBelliScreen {
         y += 14;
 
         // Ceiling division with at least one page; 9 parties make 3 pages, and no parties make 1.
-        int shelves = Math.max(1, (parties.size() + PARTIES_PER_PAGE - 1) / PARTIES_PER_PAGE);
+        int pages = Math.max(1, (parties.size() + PARTIES_PER_PAGE - 1) / PARTIES_PER_PAGE);
         // Clamped on every rebuild because the party list may shrink between syncs and leave the
         // page out of range.
-        page = Math.max(0, Math.min(page, shelves - 1));
+        page = Math.max(0, Math.min(page, pages - 1));
 
         if (parties.isEmpty()) {
             label(Component.translatable("casusbelli.party.none").withStyle(ChatFormatting.GRAY), centerX, y);
@@ -86,11 +86,11 @@ public class PartiesScreen extends CasusBelliScreen {
                 PartiesSyncPayload.Entry party = parties.get(i);
                 // Parties are compared by id, since mine and the list entries are separate
                 // objects.
-                boolean theirs = mine != null && mine.id() == party.id();
+                boolean isMine = mine != null && mine.id() == party.id();
 
-                wideLabel(describe(party, theirs), centerX, y);
+                wideLabel(describe(party, isMine), centerX, y);
                 y += 16;
-                Button action = theirs
+                Button action = isMine
                         ? CasusBelliButton
                         .of(Component.translatable("casusbelli.party.leave").withStyle(ChatFormatting.RED),
                                 b -> send(PartyActionPayload.Action.LEAVE, party.id()))
@@ -114,7 +114,7 @@ public class PartiesScreen extends CasusBelliScreen {
         addRenderableWidget(found);
         y += 24;
 
-        if (shelves > 1) {
+        if (pages > 1) {
             Button previous = CasusBelliButton.of(Component.translatable("casusbelli.gui.previous"), b -> {
                         // Going below zero is blocked by the button's active state, and the clamp
                         // in init catches it anyway.
@@ -130,7 +130,7 @@ public class PartiesScreen extends CasusBelliScreen {
                         rebuildWidgets();
                     })
                     .bounds(centerX + 4, y, 96, 20).build();
-            next.active = page < shelves - 1;
+            next.active = page < pages - 1;
             addRenderableWidget(next);
             y += 24;
         }
@@ -151,11 +151,11 @@ public class PartiesScreen extends CasusBelliScreen {
     private static Component describe(PartiesSyncPayload.Entry party, boolean mine) {
         // Unparsable or non-colour formatting falls back to white.
         ChatFormatting colour = ChatFormatting.getByName(party.color());
-        ChatFormatting fallback = colour != null && colour.isColor() ? colour : ChatFormatting.WHITE;
+        ChatFormatting nameColour = colour != null && colour.isColor() ? colour : ChatFormatting.WHITE;
         // The tag is grey and separate from the name, so the name's own colour applies only to the
         // name.
         Component name = Component.literal("[" + party.tag() + "] ").withStyle(ChatFormatting.DARK_GRAY)
-                .copy().append(Component.literal(party.name()).withStyle(fallback, ChatFormatting.BOLD));
+                .append(Component.literal(party.name()).withStyle(nameColour, ChatFormatting.BOLD));
 
         MutableComponent row = Component.empty()
                 .append(name)
@@ -167,9 +167,9 @@ public class PartiesScreen extends CasusBelliScreen {
             row = row.append(separator()).append(Component.translatable("casusbelli.party.yours").withStyle(ChatFormatting.GREEN));
         }
         if (party.forming()) {
-            int left = ClientDiplomacyState.foundingSecondsLeft(party);
+            int secondsLeft = ClientDiplomacyState.foundingSecondsLeft(party);
             row = row.append(separator()).append(Component.translatable("casusbelli.party.needs",
-                    party.membersNeeded(), LawSystem.formatDuration(left)).withStyle(ChatFormatting.YELLOW));
+                    party.membersNeeded(), LawSystem.formatDuration(secondsLeft)).withStyle(ChatFormatting.YELLOW));
         }
         return row;
     }

@@ -136,7 +136,7 @@ public record DiplomacySyncPayload(
             buf.writeUtf(entry.getValue().type(), 32);
             // The offering side is sent by enum name, and the reader parses it back with
             // Faction.parse.
-            buf.writeUtf(entry.getValue().from().name(), 32);
+            buf.writeUtf(entry.getValue().from().id(), 32);
             buf.writeUtf(entry.getValue().terms(), MAX_TERMS_LENGTH);
         }
     }

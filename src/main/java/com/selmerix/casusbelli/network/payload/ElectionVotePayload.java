@@ -8,13 +8,11 @@ import net.minecraft.resources.ResourceLocation;
 /** The player's vote in an open election, by party. */
 public record ElectionVotePayload(int partyId) implements CustomPacketPayload {
 
-    /**
-     * The party id is sent as a VarInt, so negative ids take the full five bytes.
-     */
     public static final CustomPacketPayload.Type<ElectionVotePayload> TYPE = new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("casusbelli", "election_vote"));
 
     /**
-     * The id goes through without any check; it is only a party number.
+     * The id goes through without any check; it is only a party number. It is sent as a VarInt,
+     * so negative ids take the full five bytes.
      */
     public static final StreamCodec<RegistryFriendlyByteBuf, ElectionVotePayload> STREAM_CODEC = StreamCodec.of(
             (buf, p) -> buf.writeVarInt(p.partyId()),

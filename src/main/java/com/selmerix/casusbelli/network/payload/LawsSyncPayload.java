@@ -35,7 +35,7 @@ public record LawsSyncPayload(List<Entry> laws) implements CustomPacketPayload {
         List<Entry> list = new ArrayList<>();
         // Built from every law in data, whether already active or still being voted on.
         for (LawSystem.Law l : data.laws().values()) {
-            list.add(new Entry(l.id(), l.faction().name(), l.title(), l.description(),
+            list.add(new Entry(l.id(), l.faction().id(), l.title(), l.description(),
                     l.votesYes(), l.votesNo(), l.isActive(), l.wasApproved(), l.secondsLeft(), votesNeeded.applyAsInt(l.faction())));
         }
         // Sorted by id so the client gets a stable order regardless of the map's iteration order.

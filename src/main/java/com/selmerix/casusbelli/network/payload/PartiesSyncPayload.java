@@ -31,7 +31,7 @@ public record PartiesSyncPayload(List<Entry> parties) implements CustomPacketPay
         for (Party p : data.parties()) {
             String leader = p.leaderName();
             // A null leader becomes an empty string because writeUtf cannot encode null.
-            list.add(new Entry(p.id(), p.faction().name(), p.name(), p.tag(),
+            list.add(new Entry(p.id(), p.faction().id(), p.name(), p.tag(),
                     p.color().getName(), p.spectrum(), leader == null ? "" : leader,
                     List.copyOf(p.members().values()),
                     p.isForming(), p.formingSecondsLeft(),
@@ -66,18 +66,18 @@ public record PartiesSyncPayload(List<Entry> parties) implements CustomPacketPay
         List<Entry> list = new ArrayList<>(Math.min(count, 256));
         for (int i = 0; i < count; i++) {
             int id = buf.readVarInt();
-            String fac = buf.readUtf(32);
+            String faction = buf.readUtf(32);
             String name = buf.readUtf(32);
             String tag = buf.readUtf(4);
             String color = buf.readUtf(32);
             int spectrum = buf.readVarInt() - 100;
             String leader = buf.readUtf(64);
-            int mc = buf.readVarInt();
+            int memberCount = buf.readVarInt();
             // The member list preallocation is capped at 512 for the same reason as the outer
             // list.
-            List<String> members = new ArrayList<>(Math.min(mc, 512));
-            for (int j = 0; j < mc; j++) members.add(buf.readUtf(64));
-            list.add(new Entry(id, fac, name, tag, color, spectrum, leader, members,
+            List<String> members = new ArrayList<>(Math.min(memberCount, 512));
+            for (int j = 0; j < memberCount; j++) members.add(buf.readUtf(64));
+            list.add(new Entry(id, faction, name, tag, color, spectrum, leader, members,
                     buf.readBoolean(), buf.readVarInt(), buf.readVarInt()));
         }
         return new PartiesSyncPayload(list);

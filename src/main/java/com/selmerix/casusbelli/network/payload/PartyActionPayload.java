@@ -22,10 +22,10 @@ public record PartyActionPayload(Action action, int partyId) implements CustomPa
                         buf.writeVarInt(p.partyId());
                     },
                     buf -> {
-                        int o = buf.readVarInt();
+                        int ordinal = buf.readVarInt();
                         Action[] all = Action.values();
                         // An unknown ordinal becomes LEAVE rather than an error.
-                        return new PartyActionPayload(o >= 0 && o < all.length ? all[o] : Action.LEAVE,
+                        return new PartyActionPayload(ordinal >= 0 && ordinal < all.length ? all[ordinal] : Action.LEAVE,
                                 buf.readVarInt());
                     });
 

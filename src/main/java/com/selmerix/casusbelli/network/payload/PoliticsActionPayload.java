@@ -18,10 +18,10 @@ public record PoliticsActionPayload(Action action) implements CustomPacketPayloa
             StreamCodec.of(
                     (buf, p) -> buf.writeVarInt(p.action().ordinal()),
                     buf -> {
-                        int o = buf.readVarInt();
+                        int ordinal = buf.readVarInt();
                         Action[] all = Action.values();
                         // An out-of-range ordinal decodes as PROPOSE_CENSURE.
-                        return new PoliticsActionPayload(o >= 0 && o < all.length ? all[o] : Action.PROPOSE_CENSURE);
+                        return new PoliticsActionPayload(ordinal >= 0 && ordinal < all.length ? all[ordinal] : Action.PROPOSE_CENSURE);
                     });
 
     public enum Action {

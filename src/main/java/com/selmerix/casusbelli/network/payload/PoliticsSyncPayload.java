@@ -66,7 +66,7 @@ public record PoliticsSyncPayload(
         // Argument order must match the record components exactly, since many adjacent ints and
         // booleans would compile if swapped.
         return new PoliticsSyncPayload(
-                faction.name(),
+                faction.id(),
                 g.form().name(),
                 g.rulingParty(),
                 new LinkedHashMap<>(g.seats()),
