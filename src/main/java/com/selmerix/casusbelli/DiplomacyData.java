@@ -299,7 +299,7 @@ public class DiplomacyData extends SavedData {
         List<Archive.Entry> newestFirst = new ArrayList<>(archive);
         // A reversed copy is returned, so callers cannot reorder or change the stored list through
         // it.
-        java.util.Collections.reverse(newestFirst);
+        Collections.reverse(newestFirst);
         return newestFirst;
     }
 
@@ -476,7 +476,7 @@ public class DiplomacyData extends SavedData {
 
     // Parties (server-wide registry; every party belongs to one faction).
 
-    public java.util.Collection<Party> parties() {
+    public Collection<Party> parties() {
         // This returns the live values view, so changes made through it bypass setDirty.
         return parties.values();
     }

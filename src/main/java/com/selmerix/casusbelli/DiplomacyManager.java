@@ -2,7 +2,10 @@ package com.selmerix.casusbelli;
 
 import com.selmerix.casusbelli.config.CasusBelliConfig;
 import com.selmerix.casusbelli.network.ModNetwork;
+import com.selmerix.casusbelli.politics.PartySystem;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,9 +14,12 @@ import java.util.function.Consumer;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket;
+import net.minecraft.network.protocol.game.ClientboundStopSoundPacket;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerPlayer;
@@ -32,12 +38,12 @@ import net.minecraft.world.scores.Scoreboard;
 public final class DiplomacyManager {
     private static final Map<Faction, ServerBossEvent> BARS = new LinkedHashMap<>();
     /** What each player was last made to hear. */
-    private static final Map<UUID, Playing> LAST_SOUND = new java.util.HashMap<>();
+    private static final Map<UUID, Playing> LAST_SOUND = new HashMap<>();
 
     /** Edge detector — we announce the world war only once it begins. */
     private static boolean worldWarAnnounced;
 
-    private record Playing(net.minecraft.resources.ResourceLocation id, com.selmerix.casusbelli.ModSound.Priority priority, long at) {}
+    private record Playing(ResourceLocation id, ModSound.Priority priority, long at) {}
 
     /** Two non-chatter sounds closer than this: the newer one is dropped. */
     private static final long SAME_TICK_MILLIS = 120L;
@@ -101,7 +107,7 @@ public final class DiplomacyManager {
                 data.setLeader(led, null);
                 broadcast(server, Component.translatable("casusbelli.msg.no_leader", led.loudName()));
             }
-            com.selmerix.casusbelli.politics.PartySystem.onLeaveEmpire(server, player);
+            PartySystem.onLeaveEmpire(server, player);
         }
         board.addPlayerToTeam(user, team);
 
@@ -134,7 +140,7 @@ public final class DiplomacyManager {
             data.setLeader(led, null);
             broadcast(server, Component.translatable("casusbelli.msg.no_leader", led.loudName()));
         }
-        com.selmerix.casusbelli.politics.PartySystem.onLeaveEmpire(server, player);
+        PartySystem.onLeaveEmpire(server, player);
         player.sendSystemMessage(Component.translatable("casusbelli.msg.left").withStyle(ChatFormatting.RED));
         syncAll(server);
         return true;
@@ -283,7 +289,7 @@ public final class DiplomacyManager {
     private static boolean applyPeace(MinecraftServer server, List<FactionPair> agreed,
                                       Faction a, Faction b, boolean ceasefire) {
         DiplomacyData data = DiplomacyData.get(server);
-        List<FactionPair> closed = new java.util.ArrayList<>();
+        List<FactionPair> closed = new ArrayList<>();
         for (FactionPair pair : agreed) {
             DiplomaticState state = data.state(pair);
             // For a ceasefire, pairs that are still only imminent are skipped. A ceasefire moves
@@ -327,7 +333,7 @@ public final class DiplomacyManager {
     private static void proposeTreaty(MinecraftServer server, Faction proposer, RequestType type,
                                       String terms, List<FactionPair> front) {
         DiplomacyData data = DiplomacyData.get(server);
-        List<Faction> participants = new java.util.ArrayList<>();
+        List<Faction> participants = new ArrayList<>();
         for (FactionPair pair : front) {
             if (!participants.contains(pair.low())) participants.add(pair.low());
             if (!participants.contains(pair.high())) participants.add(pair.high());
@@ -344,7 +350,7 @@ public final class DiplomacyManager {
             CasusBelliMod.LOGGER.debug("Replacing the treaty already on the table for {}", key);
         }
 
-        List<Faction> signed = new java.util.ArrayList<>();
+        List<Faction> signed = new ArrayList<>();
         signed.add(proposer);
         data.putTreaty(new DiplomacyData.Treaty(type, proposer, participants, signed, terms,
             DiplomacyData.writePairs(front), System.currentTimeMillis()));
@@ -365,7 +371,7 @@ public final class DiplomacyManager {
         DiplomacyData.Treaty treaty = data.treatyFor(faction);
         if (treaty == null || treaty.signed().contains(faction)) return;
 
-        List<Faction> signed = new java.util.ArrayList<>(treaty.signed());
+        List<Faction> signed = new ArrayList<>(treaty.signed());
         signed.add(faction);
         DiplomacyData.Treaty updated = new DiplomacyData.Treaty(treaty.type(), treaty.proposer(),
             treaty.participants(), signed, treaty.terms(), treaty.front(), treaty.sentAt());
@@ -444,7 +450,7 @@ public final class DiplomacyManager {
 
     /** The faction followed by each of its allies. */
     public static List<Faction> blocOf(DiplomacyData data, Faction faction) {
-        List<Faction> bloc = new java.util.ArrayList<>();
+        List<Faction> bloc = new ArrayList<>();
         bloc.add(faction);
         for (Faction ally : data.alliesOf(faction)) {
             if (!bloc.contains(ally)) bloc.add(ally);
@@ -458,7 +464,7 @@ public final class DiplomacyManager {
      * shelling each other.
      */
     private static List<FactionPair> warFront(DiplomacyData data, Faction a, Faction b, boolean includeImminent) {
-        List<FactionPair> front = new java.util.ArrayList<>();
+        List<FactionPair> front = new ArrayList<>();
         for (Faction x : blocOf(data, a)) {
             for (Faction y : blocOf(data, b)) {
                 // A faction allied to both sides appears in both blocs, so x == y is skipped
@@ -479,7 +485,7 @@ public final class DiplomacyManager {
     /** Members of {@code faction}'s bloc that appear on the front, or the faction alone if none do. */
     private static List<Faction> sideOf(List<FactionPair> front, DiplomacyData data, Faction faction) {
         List<Faction> bloc = blocOf(data, faction);
-        List<Faction> involved = new java.util.ArrayList<>();
+        List<Faction> involved = new ArrayList<>();
         for (Faction member : bloc) {
             for (FactionPair pair : front) {
                 if (pair.has(member) && !involved.contains(member)) involved.add(member);
@@ -570,7 +576,7 @@ public final class DiplomacyManager {
 
         // Only enemies the caller is at war with and the ally is neither fighting
         // nor allied to.
-        List<Faction> valid = new java.util.ArrayList<>();
+        List<Faction> valid = new ArrayList<>();
         for (Faction enemy : enemies) {
             if (enemy == null || enemy == ally || enemy == caller) continue;
             if (valid.contains(enemy)) continue;
@@ -592,7 +598,7 @@ public final class DiplomacyManager {
     /** The ally honours the pact and joins the named wars. */
     private static void joinWar(MinecraftServer server, Faction ally, Faction caller, String enemyIds) {
         DiplomacyData data = DiplomacyData.get(server);
-        List<Faction> entered = new java.util.ArrayList<>();
+        List<Faction> entered = new ArrayList<>();
         for (Faction enemy : parseIdList(enemyIds)) {
             // Skip wars the ally already fights and factions it is allied to.
             if (enemy == ally || !enemy.enabled()) continue;
@@ -624,7 +630,7 @@ public final class DiplomacyManager {
     }
 
     public static List<Faction> parseIdList(String ids) {
-        List<Faction> out = new java.util.ArrayList<>();
+        List<Faction> out = new ArrayList<>();
         if (ids == null || ids.isBlank()) return out;
         for (String id : ids.split(",")) {
             Faction faction = Faction.parse(id.trim());
@@ -635,10 +641,10 @@ public final class DiplomacyManager {
         return out;
     }
 
-    public static net.minecraft.network.chat.Component nameList(List<Faction> factions) {
-        net.minecraft.network.chat.MutableComponent out = net.minecraft.network.chat.Component.empty();
+    public static Component nameList(List<Faction> factions) {
+        MutableComponent out = Component.empty();
         for (int i = 0; i < factions.size(); i++) {
-            if (i > 0) out.append(net.minecraft.network.chat.Component.literal(", "));
+            if (i > 0) out.append(Component.literal(", "));
             out.append(factions.get(i).loudName());
         }
         return out;
@@ -824,7 +830,7 @@ public final class DiplomacyManager {
         List<DiplomacyData.Expired> expired = DiplomacyData.get(server).expireRequests(CasusBelliConfig.requestExpiryMillis());
         if (expired.isEmpty()) return;
         for (DiplomacyData.Expired entry : expired) {
-            com.selmerix.casusbelli.FactionPair pair = entry.pair();
+            FactionPair pair = entry.pair();
             if (entry.request().type() == RequestType.CALL_TO_ARMS) {
                 // The call came from the defender; the ally that let it lapse is
                 // the other side of the pair.
@@ -927,13 +933,13 @@ public final class DiplomacyManager {
         if (state.isAtWar() && isWorldWar(data)) {
             return Component.translatable("casusbelli.bossbar.world_war").withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD);
         }
-        java.util.List<Faction> enemies = new java.util.ArrayList<>();
+        List<Faction> enemies = new ArrayList<>();
         for (Faction other : faction.others()) {
             if (data.state(faction, other) == state) enemies.add(other);
         }
         if (enemies.isEmpty()) return state.barText();
 
-        net.minecraft.network.chat.MutableComponent names = Component.empty();
+        MutableComponent names = Component.empty();
         for (int i = 0; i < enemies.size(); i++) {
             if (i > 0) names.append(Component.literal(", "));
             names.append(enemies.get(i).coloredName());
@@ -1040,25 +1046,25 @@ public final class DiplomacyManager {
         long now = System.currentTimeMillis();
 
         if (last != null) {
-            boolean lastWasReal = last.priority() != com.selmerix.casusbelli.ModSound.Priority.CHATTER;
+            boolean lastWasReal = last.priority() != ModSound.Priority.CHATTER;
             // A chat tick never talks over a real sound still within its quiet window.
-            if (sound.priority() == com.selmerix.casusbelli.ModSound.Priority.CHATTER
+            if (sound.priority() == ModSound.Priority.CHATTER
                 && lastWasReal && now - last.at() < last.priority().quietMillis()) {
                 return;
             }
             // ...and of two real sounds this close, the newer one is dropped.
             if (lastWasReal
-                && sound.priority() != com.selmerix.casusbelli.ModSound.Priority.CHATTER
+                && sound.priority() != ModSound.Priority.CHATTER
                 && now - last.at() < SAME_TICK_MILLIS) {
                 return;
             }
             // Stops the previously tracked sound on the RECORDS channel before the new one starts,
             // so only one voice plays at a time. It is reached only when neither guard above
             // returned, so a dropped sound never silences the one still playing.
-            player.connection.send(new net.minecraft.network.protocol.game.ClientboundStopSoundPacket(last.id(), SoundSource.RECORDS));
+            player.connection.send(new ClientboundStopSoundPacket(last.id(), SoundSource.RECORDS));
         }
 
-        net.minecraft.resources.ResourceLocation current = sound.currentId();
+        ResourceLocation current = sound.currentId();
         // A sound with no current id can't be stopped later, so the entry is cleared rather than
         // left pointing at an older sound that has already been stopped.
         if (current == null) LAST_SOUND.remove(player.getUUID());
@@ -1067,7 +1073,7 @@ public final class DiplomacyManager {
     }
 
     /** Forget what a player was last played. */
-    public static void forgetSounds(net.minecraft.server.level.ServerPlayer player) {
+    public static void forgetSounds(ServerPlayer player) {
         LAST_SOUND.remove(player.getUUID());
     }
 

@@ -21,9 +21,9 @@ public enum Tab {
     ARCHIVE("casusbelli.tab.archive", ArchiveScreen::new);
 
     private final String key;
-    private final java.util.function.Supplier<Screen> factory;
+    private final Supplier<Screen> factory;
 
-    Tab(String key, java.util.function.Supplier<Screen> factory) {
+    Tab(String key, Supplier<Screen> factory) {
         this.key = key;
         this.factory = factory;
     }
