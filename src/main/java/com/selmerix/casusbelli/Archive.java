@@ -10,6 +10,7 @@ import com.selmerix.casusbelli.politics.TermSystem;
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -60,7 +61,7 @@ public final class Archive {
         }
 
         public static Entry load(CompoundTag tag) {
-            ListTag list = tag.getList("Args", 8);
+            ListTag list = tag.getList("Args", Tag.TAG_STRING);
             List<String> args = new ArrayList<>();
             for (int i = 0; i < list.size(); i++) args.add(list.getString(i));
             return new Entry(tag.getLong("Day"), Kind.byName(tag.getString("Kind")), tag.getString("Key"), List.copyOf(args));

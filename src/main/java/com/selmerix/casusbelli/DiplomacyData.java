@@ -20,6 +20,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -688,7 +689,7 @@ public class DiplomacyData extends SavedData {
             }
         }
         // Pending leader requests.
-        ListTag requestList = tag.getList("PendingRequests", 10);
+        ListTag requestList = tag.getList("PendingRequests", Tag.TAG_COMPOUND);
         for (int i = 0; i < requestList.size(); i++) {
             CompoundTag entry = requestList.getCompound(i);
             FactionPair pair = FactionPair.parse(entry.getString("Pair"));
@@ -702,7 +703,7 @@ public class DiplomacyData extends SavedData {
             }
         }
         // Multi-faction open treaties.
-        ListTag treatyList = tag.getList("Treaties", 10);
+        ListTag treatyList = tag.getList("Treaties", Tag.TAG_COMPOUND);
         for (int i = 0; i < treatyList.size(); i++) {
             CompoundTag entry = treatyList.getCompound(i);
             RequestType type = RequestType.byName(entry.getString("Type"));
@@ -725,14 +726,14 @@ public class DiplomacyData extends SavedData {
             data.treaties.put(treaty.key(), treaty);
         }
         // Public archive.
-        ListTag archiveList = tag.getList("Archive", 10);
+        ListTag archiveList = tag.getList("Archive", Tag.TAG_COMPOUND);
         for (int i = 0; i < archiveList.size(); i++) {
             data.archive.add(Archive.Entry.load(archiveList.getCompound(i)));
         }
         // Parties.
         data.nextLawId = Math.max(1, tag.getInt("NextLawId"));
         data.nextPartyId = Math.max(1, tag.getInt("NextPartyId"));
-        ListTag partyList = tag.getList("Parties", 10);
+        ListTag partyList = tag.getList("Parties", Tag.TAG_COMPOUND);
         for (int i = 0; i < partyList.size(); i++) {
             Party party = Party.load(partyList.getCompound(i));
             if (party != null) {
@@ -775,14 +776,14 @@ public class DiplomacyData extends SavedData {
             }
         }
         // Laws and player votes.
-        ListTag lawList = tag.getList("Laws", 10);
+        ListTag lawList = tag.getList("Laws", Tag.TAG_COMPOUND);
         for (int i = 0; i < lawList.size(); i++) {
             LawSystem.Law law = LawSystem.Law.load(lawList.getCompound(i));
             if (law != null) {
                 data.laws.put(law.id(), law);
             }
         }
-        ListTag voteList = tag.getList("PlayerVotes", 10);
+        ListTag voteList = tag.getList("PlayerVotes", Tag.TAG_COMPOUND);
         for (int i = 0; i < voteList.size(); i++) {
             CompoundTag entry = voteList.getCompound(i);
             if (entry.hasUUID("Player")) {

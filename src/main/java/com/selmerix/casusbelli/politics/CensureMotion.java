@@ -6,6 +6,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * A no-confidence vote against an Empire's ruling party. It is tabled by a party,
@@ -137,9 +138,9 @@ public final class CensureMotion {
 		motion.yes = tag.getInt("Yes");
 		motion.no = tag.getInt("No");
 
-		// 10 is the NBT compound tag type. Entries of any other type are not returned, and entries
+		// Entries of any type other than compound are not returned, and entries
 		// without an Id are skipped below.
-		ListTag voters = tag.getList("Voters", 10);
+		ListTag voters = tag.getList("Voters", Tag.TAG_COMPOUND);
 		for (int i = 0; i < voters.size(); i++) {
 			CompoundTag entry = voters.getCompound(i);
 			if (entry.hasUUID("Id")) {

@@ -11,6 +11,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * An open general election within one Empire: every player casts one vote for a
@@ -196,7 +197,7 @@ public final class Election {
 	public static Election load(CompoundTag tag) {
 		Election election = new Election(tag.getLong("Deadline"));
 
-		ListTag votes = tag.getList("Votes", 10);
+		ListTag votes = tag.getList("Votes", Tag.TAG_COMPOUND);
 		for (int i = 0; i < votes.size(); i++) {
 			CompoundTag vote = votes.getCompound(i);
 			// A party appearing twice keeps its last count, because put replaces the earlier
@@ -204,7 +205,7 @@ public final class Election {
 			election.votes.put(vote.getInt("Party"), vote.getInt("Count"));
 		}
 
-		ListTag voters = tag.getList("Voters", 10);
+		ListTag voters = tag.getList("Voters", Tag.TAG_COMPOUND);
 		for (int i = 0; i < voters.size(); i++) {
 			CompoundTag entry = voters.getCompound(i);
 			if (entry.hasUUID("Id")) {

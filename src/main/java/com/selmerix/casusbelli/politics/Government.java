@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -137,8 +138,8 @@ public final class Government {
         government.lastTotalVotes = tag.getInt("LastTotalVotes");
         government.autocracyAvailable = tag.getBoolean("AutocracyAvailable");
         government.termEndsAtDay = tag.getLong("TermEndsAtDay");
-        // 10 is the NBT compound tag type; entries of any other type are skipped by getList.
-        ListTag seatList = tag.getList("Seats", 10);
+        // Entries of any type other than compound are skipped by getList.
+        ListTag seatList = tag.getList("Seats", Tag.TAG_COMPOUND);
         for (int i = 0; i < seatList.size(); i++) {
             CompoundTag seat = seatList.getCompound(i);
             // A duplicated party id in saved data keeps the last seat count read.

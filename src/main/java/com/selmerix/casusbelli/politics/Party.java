@@ -10,6 +10,7 @@ import java.util.UUID;
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -286,7 +287,7 @@ public final class Party {
         party.state = "ACTIVE".equalsIgnoreCase(tag.getString("State")) ? State.ACTIVE : State.FORMING;
         party.formingDeadline = tag.getLong("FormingDeadline");
 
-        ListTag memberList = tag.getList("Members", 10);
+        ListTag memberList = tag.getList("Members", Tag.TAG_COMPOUND);
         for (int i = 0; i < memberList.size(); i++) {
             CompoundTag member = memberList.getCompound(i);
             if (member.hasUUID("Id")) {

@@ -65,7 +65,7 @@ public final class PartySystem {
         }
         // Truncation happens before the name-clash check, so two names that share their first 32
         // characters collide.
-        if (shortName.length() > 32) shortName = shortName.substring(0, 32);
+        if (shortName.length() > Party.MAX_NAME_LENGTH) shortName = shortName.substring(0, Party.MAX_NAME_LENGTH);
         if (data.partyByName(faction, shortName) != null) {
             reply(creator, "casusbelli.party.error.name_taken");
             return null;

@@ -370,7 +370,7 @@ public class DiplomacyScreen extends CasusBelliScreen {
 
 		Component hint = Component.translatable("casusbelli.gui.argument_hint");
 		EditBox argumentBox = new EditBox(font, centerX - 100, y, 200, 20, hint);
-		argumentBox.setMaxLength(200);
+		argumentBox.setMaxLength(DiplomacyActionPayload.MAX_ARGUMENT_LENGTH);
 		argumentBox.setHint(hint.copy().withStyle(ChatFormatting.DARK_GRAY));
 		argumentBox.setValue(argumentText);
 		argumentBox.setResponder(text -> argumentText = text);
@@ -575,7 +575,7 @@ public class DiplomacyScreen extends CasusBelliScreen {
 
 		Component hint = Component.translatable("casusbelli.gui.announce_box");
 		EditBox box = new EditBox(font, centerX - 100, y, 200, 20, hint);
-		box.setMaxLength(200);
+		box.setMaxLength(DiplomacyActionPayload.MAX_ARGUMENT_LENGTH);
 		box.setHint(hint.copy().withStyle(ChatFormatting.DARK_GRAY));
 		box.setValue(announceText);
 		box.setResponder(text -> announceText = text);
@@ -643,7 +643,7 @@ public class DiplomacyScreen extends CasusBelliScreen {
 		String configured = faction == null ? "" : faction.configuredName();
 		// The "(default)" placeholder name shows as an empty field, so the edit box hint shows the
 		// display name instead.
-		formName = configured.equals("(default)") ? "" : configured;
+		formName = configured.equals(Faction.DEFAULT_NAME_MARKER) ? "" : configured;
 		formTag = faction == null ? "" : faction.prefix().trim();
 		formColorIndex = 0;
 
@@ -670,7 +670,7 @@ public class DiplomacyScreen extends CasusBelliScreen {
 
 		Component nameHint = editing == null ? Component.translatable("casusbelli.empire.name") : editing.displayName();
 		EditBox nameInput = new EditBox(font, centerX - 100, y, 200, 20, nameHint);
-		nameInput.setMaxLength(32);
+		nameInput.setMaxLength(Faction.MAX_NAME_LENGTH);
 		nameInput.setHint(nameHint.copy().withStyle(ChatFormatting.DARK_GRAY));
 		nameInput.setValue(formName);
 		nameInput.setResponder(text -> formName = text);
@@ -679,7 +679,7 @@ public class DiplomacyScreen extends CasusBelliScreen {
 
 		Component tagHint = Component.translatable("casusbelli.empire.tag");
 		EditBox tagInput = new EditBox(font, centerX - 100, y, 200, 20, tagHint);
-		tagInput.setMaxLength(8);
+		tagInput.setMaxLength(Faction.MAX_TAG_LENGTH);
 		tagInput.setHint(tagHint.copy().withStyle(ChatFormatting.DARK_GRAY));
 		tagInput.setValue(formTag);
 		tagInput.setResponder(text -> formTag = text);

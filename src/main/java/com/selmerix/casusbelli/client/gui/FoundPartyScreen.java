@@ -63,7 +63,7 @@ public class FoundPartyScreen extends CasusBelliScreen {
 
         Component namePlaceholder = Component.translatable("casusbelli.party.name");
         EditBox name = new EditBox(font, centerX - 100, y, 200, 20, namePlaceholder);
-        name.setMaxLength(32);
+        name.setMaxLength(Party.MAX_NAME_LENGTH);
         name.setHint(namePlaceholder.copy().withStyle(ChatFormatting.DARK_GRAY));
         name.setValue(partyName);
         name.setResponder(value -> partyName = value);
@@ -72,13 +72,13 @@ public class FoundPartyScreen extends CasusBelliScreen {
 
         Component tagPlaceholder = Component.translatable("casusbelli.party.tag");
         EditBox tag = new EditBox(font, centerX - 100, y, 200, 20, tagPlaceholder);
-        tag.setMaxLength(4);
+        tag.setMaxLength(Party.MAX_TAG_LENGTH);
         tag.setHint(tagPlaceholder.copy().withStyle(ChatFormatting.DARK_GRAY));
         tag.setValue(partyTag);
         tag.setResponder(value -> partyTag = value);
         addRenderableWidget(tag);
         y += 24;
-        wideLabel(Component.translatable("casusbelli.party.tag_hint", 4)
+        wideLabel(Component.translatable("casusbelli.party.tag_hint", Party.MAX_TAG_LENGTH)
                 .withStyle(ChatFormatting.DARK_GRAY), centerX, y);
         y += 14;
 

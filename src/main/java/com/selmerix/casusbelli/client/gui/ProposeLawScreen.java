@@ -1,6 +1,7 @@
 package com.selmerix.casusbelli.client.gui;
 
 import com.selmerix.casusbelli.Faction;
+import com.selmerix.casusbelli.LawSystem;
 import com.selmerix.casusbelli.client.ClientDiplomacyState;
 import com.selmerix.casusbelli.network.payload.ProposeLawPayload;
 
@@ -60,7 +61,7 @@ public class ProposeLawScreen extends CasusBelliScreen {
 
         Component titleHint = Component.translatable("casusbelli.gui.law_title");
         titleInput = new EditBox(font, centerX - 100, y, 200, 20, titleHint);
-        titleInput.setMaxLength(64);
+        titleInput.setMaxLength(LawSystem.MAX_TITLE_LENGTH);
         titleInput.setHint(titleHint.copy().withStyle(ChatFormatting.DARK_GRAY));
         titleInput.setValue(titleText);
         // The responder keeps the fields current as the player types, because the boxes are
@@ -71,7 +72,7 @@ public class ProposeLawScreen extends CasusBelliScreen {
 
         Component descriptionHint = Component.translatable("casusbelli.gui.law_description");
         descriptionInput = new EditBox(font, centerX - 100, y, 200, 20, descriptionHint);
-        descriptionInput.setMaxLength(256);
+        descriptionInput.setMaxLength(LawSystem.MAX_DESCRIPTION_LENGTH);
         descriptionInput.setHint(descriptionHint.copy().withStyle(ChatFormatting.DARK_GRAY));
         descriptionInput.setValue(descriptionText);
         descriptionInput.setResponder(value -> descriptionText = value);

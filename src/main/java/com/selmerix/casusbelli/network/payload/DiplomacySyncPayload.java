@@ -32,8 +32,7 @@ public record DiplomacySyncPayload(
         List<TreatyView> treaties) implements CustomPacketPayload {
 
     /**
-     * Offer terms use this limit on both sides; treaty terms are written with a literal 200 that
-     * must stay equal to it.
+     * Offer and treaty terms use this limit on both sides.
      */
     public static final int MAX_TERMS_LENGTH = 200;
     /** A standing offer for the client: kind, offering side, terms. */
@@ -128,7 +127,7 @@ public record DiplomacySyncPayload(
             // be split apart on read.
             buf.writeUtf(String.join(",", t.participants()), 256);
             buf.writeUtf(String.join(",", t.signed()), 256);
-            buf.writeUtf(t.terms(), 200);
+            buf.writeUtf(t.terms(), MAX_TERMS_LENGTH);
         }
         buf.writeVarInt(p.offers().size());
         for (Map.Entry<String, Offer> entry : p.offers().entrySet()) {

@@ -1,5 +1,7 @@
 package com.selmerix.casusbelli.network.payload;
 
+import com.selmerix.casusbelli.Faction;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -20,17 +22,17 @@ public record EmpireEditPayload(Action action, String id, String name, String co
                 // case.
                 buf.writeUtf(p.action().name(), 16);
                 buf.writeUtf(p.id(), 32);
-                buf.writeUtf(p.name(), 32);
+                buf.writeUtf(p.name(), Faction.MAX_NAME_LENGTH);
                 buf.writeUtf(p.color(), 32);
                 // The tag allows 8 characters here, unlike the 4 allowed for a party tag.
-                buf.writeUtf(p.tag(), 8);
+                buf.writeUtf(p.tag(), Faction.MAX_TAG_LENGTH);
             },
             buf -> {
                 Action action = Action.byName(buf.readUtf(16));
                 String id = buf.readUtf(32);
-                String name = buf.readUtf(32);
+                String name = buf.readUtf(Faction.MAX_NAME_LENGTH);
                 String color = buf.readUtf(32);
-                String tag = buf.readUtf(8);
+                String tag = buf.readUtf(Faction.MAX_TAG_LENGTH);
                 // An unknown or unreadable action name falls back to EDIT instead of failing the
                 // packet.
                 return new EmpireEditPayload(action == null ? Action.EDIT : action, id, name, color, tag);

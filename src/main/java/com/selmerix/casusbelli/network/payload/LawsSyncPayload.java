@@ -51,8 +51,8 @@ public record LawsSyncPayload(List<Entry> laws) implements CustomPacketPayload {
             buf.writeUtf(e.faction());
             // Title and description caps of 64 and 256 characters must match the reads, or a
             // longer string written here fails to decode.
-            buf.writeUtf(e.title(), 64);
-            buf.writeUtf(e.description(), 256);
+            buf.writeUtf(e.title(), LawSystem.MAX_TITLE_LENGTH);
+            buf.writeUtf(e.description(), LawSystem.MAX_DESCRIPTION_LENGTH);
             buf.writeVarInt(e.votesYes());
             buf.writeVarInt(e.votesNo());
             buf.writeBoolean(e.active());
@@ -68,7 +68,7 @@ public record LawsSyncPayload(List<Entry> laws) implements CustomPacketPayload {
         // allocation before any entry is read.
         List<Entry> list = new ArrayList<>(Math.min(count, 256));
         for (int i = 0; i < count; i++) {
-            list.add(new Entry(buf.readVarInt(), buf.readUtf(), buf.readUtf(64), buf.readUtf(256),
+            list.add(new Entry(buf.readVarInt(), buf.readUtf(), buf.readUtf(LawSystem.MAX_TITLE_LENGTH), buf.readUtf(LawSystem.MAX_DESCRIPTION_LENGTH),
                     buf.readVarInt(), buf.readVarInt(), buf.readBoolean(), buf.readBoolean(), buf.readVarInt(), buf.readVarInt()));
         }
         return new LawsSyncPayload(list);

@@ -46,9 +46,9 @@ public record PartiesSyncPayload(List<Entry> parties) implements CustomPacketPay
         for (Entry e : payload.parties) {
             buf.writeVarInt(e.id());
             buf.writeUtf(e.faction(), 32);
-            buf.writeUtf(e.name(), 32);
+            buf.writeUtf(e.name(), Party.MAX_NAME_LENGTH);
             // The tag is capped at 4 characters; write and read limits must match.
-            buf.writeUtf(e.tag(), 4);
+            buf.writeUtf(e.tag(), Party.MAX_TAG_LENGTH);
             buf.writeUtf(e.color(), 32);
             // спектр сдвинут на 100, чтобы VarInt был неотрицательным
             buf.writeVarInt(e.spectrum() + 100);
@@ -67,8 +67,8 @@ public record PartiesSyncPayload(List<Entry> parties) implements CustomPacketPay
         for (int i = 0; i < count; i++) {
             int id = buf.readVarInt();
             String faction = buf.readUtf(32);
-            String name = buf.readUtf(32);
-            String tag = buf.readUtf(4);
+            String name = buf.readUtf(Party.MAX_NAME_LENGTH);
+            String tag = buf.readUtf(Party.MAX_TAG_LENGTH);
             String color = buf.readUtf(32);
             int spectrum = buf.readVarInt() - 100;
             String leader = buf.readUtf(64);

@@ -1,5 +1,7 @@
 package com.selmerix.casusbelli.network.payload;
 
+import com.selmerix.casusbelli.LawSystem;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -19,10 +21,10 @@ public record ProposeLawPayload(String faction, String title, String description
             StreamCodec.of(
                     (buf, p) -> {
                         buf.writeUtf(p.faction(), 64);
-                        buf.writeUtf(p.title(), 64);
-                        buf.writeUtf(p.description(), 256);
+                        buf.writeUtf(p.title(), LawSystem.MAX_TITLE_LENGTH);
+                        buf.writeUtf(p.description(), LawSystem.MAX_DESCRIPTION_LENGTH);
                     },
-                    buf -> new ProposeLawPayload(buf.readUtf(64), buf.readUtf(64), buf.readUtf(256)));
+                    buf -> new ProposeLawPayload(buf.readUtf(64), buf.readUtf(LawSystem.MAX_TITLE_LENGTH), buf.readUtf(LawSystem.MAX_DESCRIPTION_LENGTH)));
 
     @Override
     public Type<ProposeLawPayload> type() {
