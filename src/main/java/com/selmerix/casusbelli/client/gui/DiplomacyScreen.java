@@ -159,8 +159,8 @@ public class DiplomacyScreen extends CasusBelliScreen {
 				// The screen closes right away and does not wait for the server. The next opening
 				// picks its page from the synced local faction.
 				onClose();
-			}).bounds(centerX - 100, y, 200, 20).build());
-			y += 24;
+			}).bounds(centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT).build());
+			y += ROW_SPACING;
 		}
 
 		addEmpiresEntry(centerX, y + 4);
@@ -183,12 +183,12 @@ public class DiplomacyScreen extends CasusBelliScreen {
 				proposer == null ? Component.empty() : proposer.coloredName(),
 				type == null ? Component.empty() : type.display(),
 				treaty.signed().size(), treaty.participants().size()).withStyle(ChatFormatting.AQUA), centerX, y);
-		y += 14;
+		y += LINE_SPACING;
 
 		if (!treaty.terms().isBlank()) {
 			wideLabel(Component.translatable("casusbelli.gui.request_terms",
 					Component.literal(treaty.terms()).withStyle(ChatFormatting.WHITE)).withStyle(ChatFormatting.GRAY), centerX, y);
-			y += 14;
+			y += LINE_SPACING;
 		}
 
 		if (signed) {
@@ -204,21 +204,21 @@ public class DiplomacyScreen extends CasusBelliScreen {
 			wideLabel(Component.translatable("casusbelli.gui.treaty_waiting", joinedNames(waiting))
 					.withStyle(ChatFormatting.DARK_GRAY), centerX, y);
 			// Each label row is 14 px tall, plus a 2 px gap before the relation list.
-			return y + 14 + 2;
+			return y + LINE_SPACING + 2;
 		}
 
 		if (!ClientDiplomacyState.localIsLeader()) {
 			wideLabel(Component.translatable("casusbelli.gui.treaty_leader_signs").withStyle(ChatFormatting.DARK_GRAY), centerX, y);
-			return y + 14 + 2;
+			return y + LINE_SPACING + 2;
 		}
 
 		addRenderableWidget(CasusBelliButton.of(Component.translatable("casusbelli.gui.treaty_sign")
 						.withStyle(ChatFormatting.GREEN), button -> sendAction("signtreaty", null, ""))
-				.bounds(centerX - 100, y, 96, 20).build());
+				.bounds(centerX - WIDGET_WIDTH / 2, y, 96, WIDGET_HEIGHT).build());
 		addRenderableWidget(CasusBelliButton.of(Component.translatable("casusbelli.gui.treaty_refuse")
 						.withStyle(ChatFormatting.RED), button -> sendAction("rejecttreaty", null, ""))
-				.bounds(centerX + 4, y, 96, 20).build());
-		return y + 24 + 2;
+				.bounds(centerX + 4, y, 96, WIDGET_HEIGHT).build());
+		return y + ROW_SPACING + 2;
 	}
 
 	/** The way to reach the Empires page, shown only to those who may manage or edit an empire. */
@@ -239,8 +239,8 @@ public class DiplomacyScreen extends CasusBelliScreen {
 						Component.translatable(canFound ? "casusbelli.empire.found_or_edit" : "casusbelli.empire.edit_existing")
 								.withStyle(ChatFormatting.GRAY),
 						button -> goTo(Page.EMPIRES, null))
-				.bounds(centerX - 100, Math.min(y, bodyBottom() - 20), 200, 20).build());
-		return y + 24;
+				.bounds(centerX - WIDGET_WIDTH / 2, Math.min(y, bodyBottom() - WIDGET_HEIGHT), WIDGET_WIDTH, WIDGET_HEIGHT).build());
+		return y + ROW_SPACING;
 	}
 
 	private void buildOverviewPage(Faction faction) {
@@ -254,7 +254,7 @@ public class DiplomacyScreen extends CasusBelliScreen {
 		boolean leads = ClientDiplomacyState.localIsLeader();
 
 		// The relation rows share whatever is left between the treaty banner and the actions row.
-		int actionsY = bodyBottom() - 20;
+		int actionsY = bodyBottom() - WIDGET_HEIGHT;
 
 		String leader = ClientDiplomacyState.leader(faction);
 		label(Component.translatable("casusbelli.gui.leader",
@@ -268,7 +268,7 @@ public class DiplomacyScreen extends CasusBelliScreen {
 		// Example: actionsY 300, y 120 and 10 rows leave 176 px, which gives 17 per row. That is
 		// raised to the 20 px floor, so rows may overlap the clamp below.
 		int available = actionsY - 4 - y;
-		int spacing = others.isEmpty() ? 24 : Math.max(20, Math.min(24, available / others.size()));
+		int spacing = others.isEmpty() ? ROW_SPACING : Math.max(WIDGET_HEIGHT, Math.min(ROW_SPACING, available / others.size()));
 
 		// Each row: faction, state, and a marker when an offer awaits our answer.
 		for (Faction other : others) {
@@ -287,7 +287,7 @@ public class DiplomacyScreen extends CasusBelliScreen {
 			// Only the leader may act on a relation. Rows for everyone else are inactive, and the
 			// click handler checks leadership again.
 			CasusBelliButton row = CasusBelliButton.of(label, button -> { if (leads) goTo(Page.RELATION, other); })
-					.bounds(centerX - 100, Math.min(y, actionsY - 20), 200, 20)
+					.bounds(centerX - WIDGET_WIDTH / 2, Math.min(y, actionsY - WIDGET_HEIGHT), WIDGET_WIDTH, WIDGET_HEIGHT)
 					.build();
 			row.active = leads;
 			addRenderableWidget(row);
@@ -331,7 +331,7 @@ public class DiplomacyScreen extends CasusBelliScreen {
 		for (int i = 0; i < labels.size(); i++) {
 			Runnable action = actions.get(i);
 			CasusBelliButton.Builder builder = CasusBelliButton.of(labels.get(i), b -> action.run())
-					.bounds(left + i * (each + gap), y, each, 20);
+					.bounds(left + i * (each + gap), y, each, WIDGET_HEIGHT);
 			// Leave is always added last, so the last slot is the one styled as dangerous.
 			if (i == labels.size() - 1) {
 				builder.danger();
@@ -369,13 +369,13 @@ public class DiplomacyScreen extends CasusBelliScreen {
 		}
 
 		Component hint = Component.translatable("casusbelli.gui.argument_hint");
-		EditBox argumentBox = new EditBox(font, centerX - 100, y, 200, 20, hint);
+		EditBox argumentBox = new EditBox(font, centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT, hint);
 		argumentBox.setMaxLength(DiplomacyActionPayload.MAX_ARGUMENT_LENGTH);
 		argumentBox.setHint(hint.copy().withStyle(ChatFormatting.DARK_GRAY));
 		argumentBox.setValue(argumentText);
 		argumentBox.setResponder(text -> argumentText = text);
 		addRenderableWidget(argumentBox);
-		y += 24;
+		y += ROW_SPACING;
 
 		// Allied relations offer only trade, calls to arms and breaking the alliance. None of the
 		// actions below apply.
@@ -456,8 +456,8 @@ public class DiplomacyScreen extends CasusBelliScreen {
 			addRenderableWidget(CasusBelliButton.of(
 							Component.translatable("casusbelli.gui.call_ally", ally.displayName(), joinedNames(bloc)),
 							button -> sendAction("callally", ally, idsOf(bloc)))
-					.bounds(centerX - 100, Math.min(y, bodyBottom() - 20), 200, 20).build());
-			y += 24;
+					.bounds(centerX - WIDGET_WIDTH / 2, Math.min(y, bodyBottom() - WIDGET_HEIGHT), WIDGET_WIDTH, WIDGET_HEIGHT).build());
+			y += ROW_SPACING;
 		}
 		return y;
 	}
@@ -505,27 +505,27 @@ public class DiplomacyScreen extends CasusBelliScreen {
 
 			wideLabel(Component.translatable("casusbelli.gui.join_war",
 					other.coloredName(), joinedNames(enemies)).withStyle(ChatFormatting.GOLD), centerX, y);
-			y += 14;
+			y += LINE_SPACING;
 			wideLabel(Component.translatable("casusbelli.gui.join_war_hint").withStyle(ChatFormatting.DARK_GRAY), centerX, y);
-			y += 14;
+			y += LINE_SPACING;
 		} else if (call) {
 			// For a call to arms, the terms hold a single faction id.
 			Faction aggressor = Faction.parse(offer.terms());
 
 			wideLabel(Component.translatable("casusbelli.gui.call_to_arms", other.coloredName(),
 					aggressor == null ? Component.empty() : aggressor.coloredName()).withStyle(ChatFormatting.GOLD), centerX, y);
-			y += 14;
+			y += LINE_SPACING;
 			wideLabel(Component.translatable("casusbelli.gui.call_to_arms_hint").withStyle(ChatFormatting.DARK_GRAY), centerX, y);
-			y += 14;
+			y += LINE_SPACING;
 		} else {
 			wideLabel(Component.translatable("casusbelli.gui.they_request", other.coloredName(),
 					type == null ? Component.empty() : type.display()), centerX, y);
-			y += 14;
+			y += LINE_SPACING;
 
 			if (!offer.terms().isBlank()) {
 				wideLabel(Component.translatable("casusbelli.gui.request_terms",
 						Component.literal(offer.terms()).withStyle(ChatFormatting.WHITE)).withStyle(ChatFormatting.GRAY), centerX, y);
-				y += 14;
+				y += LINE_SPACING;
 			}
 		}
 
@@ -534,12 +534,12 @@ public class DiplomacyScreen extends CasusBelliScreen {
 		addRenderableWidget(CasusBelliButton.of(
 						Component.translatable(call || join ? "casusbelli.gui.honour" : "casusbelli.gui.accept").withStyle(ChatFormatting.GREEN),
 						button -> sendAction("acceptrequest", other, ""))
-				.bounds(centerX - 100, y, 96, 20).build());
+				.bounds(centerX - WIDGET_WIDTH / 2, y, 96, WIDGET_HEIGHT).build());
 		addRenderableWidget(CasusBelliButton.of(
 						Component.translatable(call || join ? "casusbelli.gui.forsake" : "casusbelli.gui.reject").withStyle(ChatFormatting.RED),
 						button -> sendAction("rejectrequest", other, ""))
-				.bounds(centerX + 4, y, 96, 20).build());
-		return y + 24 + 2;
+				.bounds(centerX + 4, y, 96, WIDGET_HEIGHT).build());
+		return y + ROW_SPACING + 2;
 	}
 
 	/**
@@ -550,13 +550,13 @@ public class DiplomacyScreen extends CasusBelliScreen {
 		CasusBelliButton.Builder builder = CasusBelliButton.of(
 						Component.translatable(labelKey),
 						button -> sendAction(action, against, usesArgument ? argumentText : ""))
-				.bounds(centerX - 100, Math.min(y, bodyBottom() - 20), 200, 20);
+				.bounds(centerX - WIDGET_WIDTH / 2, Math.min(y, bodyBottom() - WIDGET_HEIGHT), WIDGET_WIDTH, WIDGET_HEIGHT);
 
 		if (danger) {
 			builder.danger();
 		}
 		addRenderableWidget(builder.build());
-		return y + 24;
+		return y + ROW_SPACING;
 	}
 
 	private void buildAnnouncePage(Faction faction) {
@@ -574,7 +574,7 @@ public class DiplomacyScreen extends CasusBelliScreen {
 		y += 16;
 
 		Component hint = Component.translatable("casusbelli.gui.announce_box");
-		EditBox box = new EditBox(font, centerX - 100, y, 200, 20, hint);
+		EditBox box = new EditBox(font, centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT, hint);
 		box.setMaxLength(DiplomacyActionPayload.MAX_ARGUMENT_LENGTH);
 		box.setHint(hint.copy().withStyle(ChatFormatting.DARK_GRAY));
 		box.setValue(announceText);
@@ -590,7 +590,7 @@ public class DiplomacyScreen extends CasusBelliScreen {
 						sendAction("announce", null, announceText.trim());
 						announceText = "";
 					}
-				}).bounds(centerX - 100, Math.min(y, bodyBottom() - 20), 200, 20).build());
+				}).bounds(centerX - WIDGET_WIDTH / 2, Math.min(y, bodyBottom() - WIDGET_HEIGHT), WIDGET_WIDTH, WIDGET_HEIGHT).build());
 
 		setInitialFocus(box);
 	}
@@ -611,11 +611,11 @@ public class DiplomacyScreen extends CasusBelliScreen {
 			CasusBelliButton row = CasusBelliButton.of(Component.empty()
 							.append(faction.coloredName())
 							.append(Component.literal("  " + faction.prefix().trim()).withStyle(ChatFormatting.DARK_GRAY)),
-					button -> openForm(faction)).bounds(centerX - 100, Math.min(y, bodyBottom() - 20), 200, 20).build();
+					button -> openForm(faction)).bounds(centerX - WIDGET_WIDTH / 2, Math.min(y, bodyBottom() - WIDGET_HEIGHT), WIDGET_WIDTH, WIDGET_HEIGHT).build();
 			// Every empire is listed, but only the ones we may edit can be clicked.
 			row.active = editable;
 			addRenderableWidget(row);
-			y += 24;
+			y += ROW_SPACING;
 		}
 
 		y += 4;
@@ -632,7 +632,7 @@ public class DiplomacyScreen extends CasusBelliScreen {
 		}
 
 		addRenderableWidget(CasusBelliButton.of(Component.translatable("casusbelli.empire.found").withStyle(ChatFormatting.GREEN),
-				button -> openForm(null)).bounds(centerX - 100, Math.min(y, bodyBottom() - 20), 200, 20).build());
+				button -> openForm(null)).bounds(centerX - WIDGET_WIDTH / 2, Math.min(y, bodyBottom() - WIDGET_HEIGHT), WIDGET_WIDTH, WIDGET_HEIGHT).build());
 	}
 
 	private void openForm(Faction faction) {
@@ -669,25 +669,25 @@ public class DiplomacyScreen extends CasusBelliScreen {
 		y += 16;
 
 		Component nameHint = editing == null ? Component.translatable("casusbelli.empire.name") : editing.displayName();
-		EditBox nameInput = new EditBox(font, centerX - 100, y, 200, 20, nameHint);
+		EditBox nameInput = new EditBox(font, centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT, nameHint);
 		nameInput.setMaxLength(Faction.MAX_NAME_LENGTH);
 		nameInput.setHint(nameHint.copy().withStyle(ChatFormatting.DARK_GRAY));
 		nameInput.setValue(formName);
 		nameInput.setResponder(text -> formName = text);
 		addRenderableWidget(nameInput);
-		y += 24;
+		y += ROW_SPACING;
 
 		Component tagHint = Component.translatable("casusbelli.empire.tag");
-		EditBox tagInput = new EditBox(font, centerX - 100, y, 200, 20, tagHint);
+		EditBox tagInput = new EditBox(font, centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT, tagHint);
 		tagInput.setMaxLength(Faction.MAX_TAG_LENGTH);
 		tagInput.setHint(tagHint.copy().withStyle(ChatFormatting.DARK_GRAY));
 		tagInput.setValue(formTag);
 		tagInput.setResponder(text -> formTag = text);
 		addRenderableWidget(tagInput);
-		y += 24;
+		y += ROW_SPACING;
 
 		wideLabel(Component.translatable("casusbelli.empire.tag_hint").withStyle(ChatFormatting.DARK_GRAY), centerX, y);
-		y += 14;
+		y += LINE_SPACING;
 
 		addRenderableWidget(CasusBelliButton.of(Component.translatable("casusbelli.empire.color")
 						.append(Component.literal("  \u25a0").withStyle(COLORS[formColorIndex])), button -> {
@@ -695,20 +695,20 @@ public class DiplomacyScreen extends CasusBelliScreen {
 					// colour swatch.
 					formColorIndex = (formColorIndex + 1) % COLORS.length;
 					rebuildWidgets();
-				}).bounds(centerX - 100, y, 200, 20).build());
-		y += 24;
+				}).bounds(centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT).build());
+		y += ROW_SPACING;
 
 		if (!formError.getString().isEmpty()) {
 			wideLabel(formError, centerX, y);
-			y += 14;
+			y += LINE_SPACING;
 		}
 
 		addRenderableWidget(CasusBelliButton.of(
 						Component.translatable(editing == null ? "casusbelli.empire.submit_found" : "casusbelli.empire.submit_save")
 								.withStyle(ChatFormatting.GREEN),
 						button -> submitForm())
-				.bounds(centerX - 100, Math.min(y, bodyBottom() - 20), 200, 20).build());
-		y += 24;
+				.bounds(centerX - WIDGET_WIDTH / 2, Math.min(y, bodyBottom() - WIDGET_HEIGHT), WIDGET_WIDTH, WIDGET_HEIGHT).build());
+		y += ROW_SPACING;
 
 		// Dissolving asks for a second press to confirm, and only while more than two empires remain.
 		if (editing != null && ClientDiplomacyState.mayManageEmpires() && ClientDiplomacyState.empires().size() > 2) {
@@ -726,7 +726,7 @@ public class DiplomacyScreen extends CasusBelliScreen {
 								editing.id(), "", "", ""));
 						onClose();
 					})
-					.bounds(centerX - 100, Math.min(y, bodyBottom() - 20), 200, 20)
+					.bounds(centerX - WIDGET_WIDTH / 2, Math.min(y, bodyBottom() - WIDGET_HEIGHT), WIDGET_WIDTH, WIDGET_HEIGHT)
 					.danger()
 					.build());
 		}

@@ -62,12 +62,12 @@ public class ElectionScreen extends CasusBelliScreen {
         wideLabel(Component.translatable("casusbelli.election.closes_in",
                 LawSystem.formatDuration(ClientDiplomacyState.electionSecondsLeft()))
                 .withStyle(ChatFormatting.GOLD), centerX, y);
-        y += 14;
+        y += LINE_SPACING;
 
         if (politics.alreadyVoted()) {
             wideLabel(Component.translatable("casusbelli.election.you_voted")
                     .withStyle(ChatFormatting.GREEN), centerX, y);
-            y += 14;
+            y += LINE_SPACING;
         }
 
         // Only parties that have finished forming stand in the election.
@@ -101,12 +101,12 @@ public class ElectionScreen extends CasusBelliScreen {
                 // Leaves the screen at once instead of waiting for a sync, so a second click
                 // cannot send another vote from this view.
                 minecraft.setScreen(new ParliamentScreen());
-            }).bounds(centerX - 100, y, 200, 20).build();
+            }).bounds(centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT).build();
             // Buttons stay listed after voting so the tally remains visible, but they are
             // disabled.
             vote.active = !politics.alreadyVoted();
             addRenderableWidget(vote);
-            y += 24;
+            y += ROW_SPACING;
         }
     }
 

@@ -62,25 +62,25 @@ public class FoundPartyScreen extends CasusBelliScreen {
         int y = bodyTop();
 
         Component namePlaceholder = Component.translatable("casusbelli.party.name");
-        EditBox name = new EditBox(font, centerX - 100, y, 200, 20, namePlaceholder);
+        EditBox name = new EditBox(font, centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT, namePlaceholder);
         name.setMaxLength(Party.MAX_NAME_LENGTH);
         name.setHint(namePlaceholder.copy().withStyle(ChatFormatting.DARK_GRAY));
         name.setValue(partyName);
         name.setResponder(value -> partyName = value);
         addRenderableWidget(name);
-        y += 24;
+        y += ROW_SPACING;
 
         Component tagPlaceholder = Component.translatable("casusbelli.party.tag");
-        EditBox tag = new EditBox(font, centerX - 100, y, 200, 20, tagPlaceholder);
+        EditBox tag = new EditBox(font, centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT, tagPlaceholder);
         tag.setMaxLength(Party.MAX_TAG_LENGTH);
         tag.setHint(tagPlaceholder.copy().withStyle(ChatFormatting.DARK_GRAY));
         tag.setValue(partyTag);
         tag.setResponder(value -> partyTag = value);
         addRenderableWidget(tag);
-        y += 24;
+        y += ROW_SPACING;
         wideLabel(Component.translatable("casusbelli.party.tag_hint", Party.MAX_TAG_LENGTH)
                 .withStyle(ChatFormatting.DARK_GRAY), centerX, y);
-        y += 14;
+        y += LINE_SPACING;
 
         addRenderableWidget(CasusBelliButton.of(Component.translatable("casusbelli.party.color")
                 .append(Component.literal("  ■").withStyle(COLORS[colorIndex])), button -> {
@@ -90,25 +90,25 @@ public class FoundPartyScreen extends CasusBelliScreen {
             // Rebuilding redraws the colour swatch; the typed name and tag survive because the
             // responders keep them in fields that init reads back.
             rebuildWidgets();
-        }).bounds(centerX - 100, y, 200, 20).build());
-        y += 24;
+        }).bounds(centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT).build());
+        y += ROW_SPACING;
 
-        addRenderableWidget(new SpectrumSlider(centerX - 100, y, 200, 20));
-        y += 24;
+        addRenderableWidget(new SpectrumSlider(centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT));
+        y += ROW_SPACING;
         label(Component.translatable("casusbelli.party.spectrum_hint")
                 .withStyle(ChatFormatting.DARK_GRAY), centerX, y);
-        y += 14;
+        y += LINE_SPACING;
 
         // An empty error component renders as an empty string, which is what hides this line until
         // a failed submit sets it.
         if (!error.getString().isEmpty()) {
             label(error, centerX, y);
-            y += 14;
+            y += LINE_SPACING;
         }
         addRenderableWidget(CasusBelliButton.of(Component.translatable("casusbelli.party.submit")
                 .withStyle(ChatFormatting.GREEN), button -> submit())
-                .bounds(centerX - 100, Math.min(y, bodyBottom() - 20), 200, 20).build());
-        y += 24;
+                .bounds(centerX - WIDGET_WIDTH / 2, Math.min(y, bodyBottom() - WIDGET_HEIGHT), WIDGET_WIDTH, WIDGET_HEIGHT).build());
+        y += ROW_SPACING;
 
         setInitialFocus(name);
     }

@@ -76,9 +76,9 @@ public class LawDetailsScreen extends CasusBelliScreen {
 
         label(Component.literal("[" + law.id() + "] " + law.title())
                 .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD), centerX, y);
-        y += 14;
+        y += LINE_SPACING;
         label(faction.coloredName(), centerX, y);
-        y += 14;
+        y += LINE_SPACING;
 
         // Wrapped to 200 pixels here but drawn in render, because these lines are not widgets;
         // descriptionTop remembers where they start.
@@ -90,7 +90,7 @@ public class LawDetailsScreen extends CasusBelliScreen {
         y += 15;
         wideLabel(Component.translatable("casusbelli.gui.law_needs", law.votesNeeded())
                 .withStyle(ChatFormatting.GRAY), centerX, y);
-        y += 14;
+        y += LINE_SPACING;
 
         // Only reserves space when a countdown is running at build time; render fills it and stops
         // drawing once the time runs out.
@@ -102,10 +102,10 @@ public class LawDetailsScreen extends CasusBelliScreen {
         if (law.active()) {
             addRenderableWidget(CasusBelliButton.of(Component.translatable("casusbelli.gui.vote_yes")
                             .withStyle(ChatFormatting.GREEN), button -> vote(true))
-                    .bounds(centerX - 100, y, 96, 20).build());
+                    .bounds(centerX - WIDGET_WIDTH / 2, y, 96, WIDGET_HEIGHT).build());
             addRenderableWidget(CasusBelliButton.of(Component.translatable("casusbelli.gui.vote_no")
                             .withStyle(ChatFormatting.RED), button -> vote(false))
-                    .bounds(centerX + 4, y, 96, 20).build());
+                    .bounds(centerX + 4, y, 96, WIDGET_HEIGHT).build());
         } else {
             // The outcome the server stored when the vote closed; the list screen shows the same.
             boolean passed = law.approved();

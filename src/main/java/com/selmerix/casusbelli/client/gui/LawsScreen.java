@@ -47,7 +47,7 @@ public class LawsScreen extends CasusBelliScreen {
 
         if (laws.isEmpty()) {
             label(Component.translatable("casusbelli.gui.no_laws").withStyle(ChatFormatting.GRAY), centerX, y);
-            y += 14;
+            y += LINE_SPACING;
         } else {
             // Example: page 1 with 6 laws shows indices 4 and 5.
             int from = page * LAWS_PER_PAGE;
@@ -56,22 +56,22 @@ public class LawsScreen extends CasusBelliScreen {
                 LawsSyncPayload.Entry law = laws.get(i);
                 addRenderableWidget(CasusBelliButton.of(describe(law),
                                 button -> minecraft.setScreen(new LawDetailsScreen(law.id())))
-                        .bounds(centerX - 100, y, 200, 20).build());
-                y += 24;
+                        .bounds(centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT).build());
+                y += ROW_SPACING;
             }
         }
 
         y += 6;
         addRenderableWidget(CasusBelliButton.of(Component.translatable("casusbelli.gui.propose_law")
                         .withStyle(ChatFormatting.AQUA), button -> minecraft.setScreen(new ProposeLawScreen()))
-                .bounds(centerX - 100, y, 200, 20).build());
-        y += 24;
+                .bounds(centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT).build());
+        y += ROW_SPACING;
 
         if (pages > 1) {
             Button prev = CasusBelliButton.of(Component.translatable("casusbelli.gui.previous"), button -> {
                 page--;
                 rebuildWidgets();
-            }).bounds(centerX - 100, y, 96, 20).build();
+            }).bounds(centerX - WIDGET_WIDTH / 2, y, 96, WIDGET_HEIGHT).build();
             // Buttons are disabled at the ends, so page never leaves the range through them.
             prev.active = page > 0;
             addRenderableWidget(prev);
@@ -79,10 +79,10 @@ public class LawsScreen extends CasusBelliScreen {
             Button next = CasusBelliButton.of(Component.translatable("casusbelli.gui.next"), button -> {
                 page++;
                 rebuildWidgets();
-            }).bounds(centerX + 4, y, 96, 20).build();
+            }).bounds(centerX + 4, y, 96, WIDGET_HEIGHT).build();
             next.active = page < pages - 1;
             addRenderableWidget(next);
-            y += 24;
+            y += ROW_SPACING;
         }
     }
 

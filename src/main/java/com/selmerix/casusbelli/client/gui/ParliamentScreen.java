@@ -72,12 +72,12 @@ public class ParliamentScreen extends CasusBelliScreen {
                         : Component.translatable("casusbelli.parliament.governed_by", partyName(ruling), form.display())
                         .withStyle(ChatFormatting.WHITE),
                 centerX, y);
-        y += 14;
+        y += LINE_SPACING;
 
         List<Map.Entry<Integer, Integer>> seats = politics.orderedSeats();
         if (seats.isEmpty()) {
             wideLabel(Component.translatable("casusbelli.parliament.no_election_yet").withStyle(ChatFormatting.GRAY), centerX, y);
-            y += 14;
+            y += LINE_SPACING;
         } else {
             // Only the position is kept here; render draws the bar itself each frame from the
             // current synced seats.
@@ -94,7 +94,7 @@ public class ParliamentScreen extends CasusBelliScreen {
                 if (listed == MAX_PARTY_ROWS && seats.size() > MAX_PARTY_ROWS) {
                     wideLabel(Component.translatable("casusbelli.parliament.and_more", seats.size() - MAX_PARTY_ROWS)
                             .withStyle(ChatFormatting.DARK_GRAY), centerX, y);
-                    y += 14;
+                    y += LINE_SPACING;
                     break;
                 }
                 listed++;
@@ -109,7 +109,7 @@ public class ParliamentScreen extends CasusBelliScreen {
                         .append(Component.literal(" \u00b7 ").withStyle(ChatFormatting.DARK_GRAY))
                         .append(Component.literal(percent + "%").withStyle(ChatFormatting.GRAY));
                 wideLabel(row, centerX, y);
-                y += 14;
+                y += LINE_SPACING;
             }
             y += 2;
             wideLabel(Component.translatable("casusbelli.parliament.turnout", politics.lastTotalVotes())
@@ -130,7 +130,7 @@ public class ParliamentScreen extends CasusBelliScreen {
             // The button stays visible after voting but is greyed out, so the label can still show
             // the time left.
             vote.active = !politics.alreadyVoted();
-            y += 24;
+            y += ROW_SPACING;
         }
 
         if (politics.censureRunning()) {
@@ -140,7 +140,7 @@ public class ParliamentScreen extends CasusBelliScreen {
             Button vote = addButton(centerX, y, label.copy().withStyle(ChatFormatting.RED),
                     b -> minecraft.setScreen(new CensureScreen()));
             vote.active = !politics.censureVoted();
-            y += 24;
+            y += ROW_SPACING;
         } else if (politics.canProposeCensure()) {
             addButton(centerX, y, Component.translatable("casusbelli.parliament.censure_propose").withStyle(ChatFormatting.RED),
                     b -> {
@@ -150,7 +150,7 @@ public class ParliamentScreen extends CasusBelliScreen {
                         // through a sync from the server.
                         onClose();
                     }, true);
-            y += 24;
+            y += ROW_SPACING;
         }
 
         if (politics.autocracyAvailable()) {
@@ -161,7 +161,7 @@ public class ParliamentScreen extends CasusBelliScreen {
                                 new PoliticsActionPayload(PoliticsActionPayload.Action.PROCLAIM_AUTOCRACY));
                         onClose();
                     }, true);
-            y += 24;
+            y += ROW_SPACING;
         }
         if (politics.canCallElection()) {
             addButton(centerX, y, Component.translatable("casusbelli.parliament.call_election").withStyle(ChatFormatting.YELLOW),
@@ -170,12 +170,12 @@ public class ParliamentScreen extends CasusBelliScreen {
                                 new PoliticsActionPayload(PoliticsActionPayload.Action.CALL_ELECTION));
                         onClose();
                     });
-            y += 24;
+            y += ROW_SPACING;
         }
 
         addButton(centerX, y, Component.translatable("casusbelli.screen.parties"),
                 b -> minecraft.setScreen(new PartiesScreen()));
-        y += 24;
+        y += ROW_SPACING;
     }
 
     /**
@@ -189,7 +189,7 @@ public class ParliamentScreen extends CasusBelliScreen {
      * Every button is 200 wide and centred on centerX.
      */
     private Button addButton(int centerX, int y, Component label, Button.OnPress action, boolean danger) {
-        CasusBelliButton.Builder builder = CasusBelliButton.of(label, action).bounds(centerX - 100, y, 200, 20);
+        CasusBelliButton.Builder builder = CasusBelliButton.of(label, action).bounds(centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT);
         if (danger) builder.danger();
         Button button = builder.build();
         addRenderableWidget(button);

@@ -68,7 +68,7 @@ public class PartiesScreen extends CasusBelliScreen {
         List<PartiesSyncPayload.Entry> parties = ClientDiplomacyState.localParties();
         PartiesSyncPayload.Entry mine = ClientDiplomacyState.myParty();
         label(faction.loudName(), centerX, y);
-        y += 14;
+        y += LINE_SPACING;
 
         // Ceiling division with at least one page; 9 parties make 3 pages, and no parties make 1.
         int pages = Math.max(1, (parties.size() + PARTIES_PER_PAGE - 1) / PARTIES_PER_PAGE);
@@ -78,7 +78,7 @@ public class PartiesScreen extends CasusBelliScreen {
 
         if (parties.isEmpty()) {
             label(Component.translatable("casusbelli.party.none").withStyle(ChatFormatting.GRAY), centerX, y);
-            y += 14;
+            y += LINE_SPACING;
         } else {
             int from = page * PARTIES_PER_PAGE;
             int to = Math.min(from + PARTIES_PER_PAGE, parties.size());
@@ -94,11 +94,11 @@ public class PartiesScreen extends CasusBelliScreen {
                         ? CasusBelliButton
                         .of(Component.translatable("casusbelli.party.leave").withStyle(ChatFormatting.RED),
                                 b -> send(PartyActionPayload.Action.LEAVE, party.id()))
-                        .bounds(centerX - 100, y, 200, 20).build()
+                        .bounds(centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT).build()
                         : CasusBelliButton
                         .of(Component.translatable("casusbelli.party.join"),
                                 b -> send(PartyActionPayload.Action.JOIN, party.id()))
-                        .bounds(centerX - 100, y, 200, 20).build();
+                        .bounds(centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT).build();
                 addRenderableWidget(action);
                 y += 28;
             }
@@ -108,11 +108,11 @@ public class PartiesScreen extends CasusBelliScreen {
         Button found = CasusBelliButton
                 .of(Component.translatable("casusbelli.party.found").withStyle(ChatFormatting.AQUA),
                         b -> minecraft.setScreen(new FoundPartyScreen()))
-                .bounds(centerX - 100, y, 200, 20).build();
+                .bounds(centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT).build();
         // Founding is disabled while the player already belongs to a party.
         found.active = mine == null;
         addRenderableWidget(found);
-        y += 24;
+        y += ROW_SPACING;
 
         if (pages > 1) {
             Button previous = CasusBelliButton.of(Component.translatable("casusbelli.gui.previous"), b -> {
@@ -121,7 +121,7 @@ public class PartiesScreen extends CasusBelliScreen {
                         page--;
                         rebuildWidgets();
                     })
-                    .bounds(centerX - 100, y, 96, 20).build();
+                    .bounds(centerX - WIDGET_WIDTH / 2, y, 96, WIDGET_HEIGHT).build();
             previous.active = page > 0;
             addRenderableWidget(previous);
 
@@ -129,10 +129,10 @@ public class PartiesScreen extends CasusBelliScreen {
                         page++;
                         rebuildWidgets();
                     })
-                    .bounds(centerX + 4, y, 96, 20).build();
+                    .bounds(centerX + 4, y, 96, WIDGET_HEIGHT).build();
             next.active = page < pages - 1;
             addRenderableWidget(next);
-            y += 24;
+            y += ROW_SPACING;
         }
     }
 

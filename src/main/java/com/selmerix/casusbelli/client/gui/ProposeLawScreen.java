@@ -60,7 +60,7 @@ public class ProposeLawScreen extends CasusBelliScreen {
         y += 18;
 
         Component titleHint = Component.translatable("casusbelli.gui.law_title");
-        titleInput = new EditBox(font, centerX - 100, y, 200, 20, titleHint);
+        titleInput = new EditBox(font, centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT, titleHint);
         titleInput.setMaxLength(LawSystem.MAX_TITLE_LENGTH);
         titleInput.setHint(titleHint.copy().withStyle(ChatFormatting.DARK_GRAY));
         titleInput.setValue(titleText);
@@ -68,30 +68,30 @@ public class ProposeLawScreen extends CasusBelliScreen {
         // recreated on every init.
         titleInput.setResponder(value -> titleText = value);
         addRenderableWidget(titleInput);
-        y += 24;
+        y += ROW_SPACING;
 
         Component descriptionHint = Component.translatable("casusbelli.gui.law_description");
-        descriptionInput = new EditBox(font, centerX - 100, y, 200, 20, descriptionHint);
+        descriptionInput = new EditBox(font, centerX - WIDGET_WIDTH / 2, y, WIDGET_WIDTH, WIDGET_HEIGHT, descriptionHint);
         descriptionInput.setMaxLength(LawSystem.MAX_DESCRIPTION_LENGTH);
         descriptionInput.setHint(descriptionHint.copy().withStyle(ChatFormatting.DARK_GRAY));
         descriptionInput.setValue(descriptionText);
         descriptionInput.setResponder(value -> descriptionText = value);
         addRenderableWidget(descriptionInput);
-        y += 24;
+        y += ROW_SPACING;
 
         // An empty error component stands for no error; the label appears only after a failed
         // submit.
         if (!error.getString().isEmpty()) {
             label(error, centerX, y);
-            y += 14;
+            y += LINE_SPACING;
         }
 
         // The button is clamped so it never falls below the body, even when an error line pushes
         // it down.
         addRenderableWidget(CasusBelliButton
                 .of(Component.translatable("casusbelli.gui.submit").withStyle(ChatFormatting.GREEN), button -> submit())
-                .bounds(centerX - 100, Math.min(y, bodyBottom() - 20), 200, 20).build());
-        y += 24;
+                .bounds(centerX - WIDGET_WIDTH / 2, Math.min(y, bodyBottom() - WIDGET_HEIGHT), WIDGET_WIDTH, WIDGET_HEIGHT).build());
+        y += ROW_SPACING;
 
         setInitialFocus(titleInput);
     }
