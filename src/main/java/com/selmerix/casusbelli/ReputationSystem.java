@@ -35,14 +35,14 @@ public final class ReputationSystem {
     public static int votesToDecide(MinecraftServer server, Faction faction) {
         int base = CasusBelliConfig.votesToDecide();
         int perVote = CasusBelliConfig.reputationPerVote();
-        // When the reputation-perVote-vote setting is zero or less, scaling is turned off and the base
+        // When the reputation-per-vote setting is zero or less, scaling is turned off and the base
         // count always applies.
         if (perVote <= 0) return base;
 
         int delta =
                 DiplomacyData.get(server).reputation(faction)
                         - CasusBelliConfig.startingReputation();
-        // Math.round on a float rounds halves up. For example, with 10 perVote vote, a delta of +15
+        // Math.round on a float rounds halves up. For example, with 10 per vote, a delta of +15
         // gives 2 and a delta of -15 gives -1.
         int votes = base - Math.round((float) delta / perVote);
         // The result is at least 1 even when the reputation is very high, and at most the base

@@ -202,9 +202,10 @@ public final class ElectionSystem {
                             entry.getValue(), percent(votes, totalVotes))).withStyle(ChatFormatting.GRAY)));
         }
         if (rulingParty != null) {
+            String leader = data.leader(faction);
             announce(server, faction, Component.translatable("casusbelli.election.winner",
-                            rulingParty.displayName(), data.leader(faction) == null
-                                    ? Component.translatable("casusbelli.gui.no_leader") : Component.literal(data.leader(faction)))
+                            rulingParty.displayName(), leader == null
+                                    ? Component.translatable("casusbelli.gui.no_leader") : Component.literal(leader))
                     .withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD));
             playToEmpire(server, faction, ModSound.CHANGE_LEADER);
             if (government.autocracyAvailable()) {

@@ -137,7 +137,7 @@ public final class TermSystem {
         }
     }
 
-    /** Announces at most twice: once a daysPerYear ahead, once the day before. */
+    /** Announces at most twice: once a year ahead, once the day before. */
     private static void warnIfDue(MinecraftServer server, Faction faction, long endsAt, long remaining) {
         long daysPerYear = Math.max(1, CasusBelliConfig.daysPerYear());
         long threshold;

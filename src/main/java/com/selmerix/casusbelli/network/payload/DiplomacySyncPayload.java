@@ -133,7 +133,7 @@ public record DiplomacySyncPayload(
         for (Map.Entry<String, Offer> entry : p.offers().entrySet()) {
             buf.writeUtf(entry.getKey(), 64);
             buf.writeUtf(entry.getValue().type(), 32);
-            // The offering side is sent by enum name, and the reader parses it back with
+            // The offering side is sent by id, and the reader parses it back with
             // Faction.parse.
             buf.writeUtf(entry.getValue().from().id(), 32);
             buf.writeUtf(entry.getValue().terms(), MAX_TERMS_LENGTH);
